@@ -1,0 +1,42 @@
+package com.nortavo.platform.common;
+
+import com.nortavo.platform.listener.HttpCallback;
+import com.nortavo.platform.model.HttpEntity;
+import com.nortavo.platform.model.WMError;
+
+/**
+ * Switches the icon variant according to the server's answer.
+ */
+final class CheckCallback extends HttpCallback {
+	final FloatWindow floatWindow;
+
+	CheckCallback(FloatWindow floatWindow) {
+		this.floatWindow = floatWindow;
+	}
+
+	@Override
+	public void onError(WMError e) {
+		WMLog.logInfo("check error," + e.toString());
+	}
+
+	@Override
+	public void onSuccess(HttpEntity entity) {
+		boolean draw = false;
+		// "0" turns loginShowing on and "1" off; any other code leaves it unchanged.
+		if ("0".equals(entity.code)) {
+			if (!SdkContext.getInstance().loginShowing) {
+				draw = true;
+			}
+			SdkContext.getInstance().loginShowing = true;
+		} else if ("1".equals(entity.code)) {
+			if (SdkContext.getInstance().loginShowing) {
+				draw = true;
+			}
+			SdkContext.getInstance().loginShowing = false;
+		}
+		// Redraws only when the flag changed and the window is up; 293 is MSG_UPDATE.
+		if (draw && FloatWindow.showing) {
+			floatWindow.handler.sendEmptyMessage(293);
+		}
+	}
+}

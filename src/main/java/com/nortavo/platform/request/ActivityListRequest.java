@@ -1,0 +1,83 @@
+package com.nortavo.platform.request;
+
+import com.nortavo.platform.common.WMLog;
+import com.nortavo.platform.model.ActivityItem;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads data.rows as an array of activities and hands the list to the listener in response.object.
+ */
+public final class ActivityListRequest extends BaseRequest {
+    @Override
+    protected final void parseResponse(JSONObject jsonObject) {
+        super.parseResponse(jsonObject);
+
+        // The listener is called whether or not parsing succeeds. If data or rows is missing,
+        // response.object is left unset.
+        if (response.success) {
+            WMLog.logError("fucking");
+            try {
+                JSONObject obj = jsonObject.getJSONObject("data");
+
+                WMLog.logError(obj.toString());
+                JSONArray array = obj.getJSONArray("rows");
+
+                WMLog.logError(array.toString());
+                ArrayList<ActivityItem> activities = parseActivities(array);
+                response.object = activities;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if (listener != null) {
+                listener.onResponse(response);
+            }
+        } else {
+            if (listener != null) {
+                listener.onResponse(response);
+            }
+        }
+
+
+    }
+
+    /**
+     * Always returns a non-null list. A bad row stops the loop and keeps the rows before it; for
+     * example, if the third row lacks "width", the list holds two items.
+     */
+    private static ArrayList<ActivityItem> parseActivities(JSONArray array) {
+        ArrayList<ActivityItem> activities = new ArrayList<ActivityItem>();
+        if (array != null && array.length() > 0) {
+            // The server's "activity" value is appended to this package, so "Foo" becomes
+            // "com.nortavo.platform.activity.Foo".
+            String prefix = "com.nortavo.platform.activity.";
+            
+            try {
+                for (int i = 0; i < array.length(); i++) {
+                    ActivityItem activityItem = new ActivityItem();
+                    JSONObject jsonObject = (JSONObject) array.get(i);
+                    // The id is read as a string and parsed, so a non-numeric id throws and ends
+                    // parsing at this row.
+                    activityItem.setId(Integer.valueOf(jsonObject.getString("id")));
+                    activityItem.setName(String.valueOf(jsonObject.getString("title")));
+                    activityItem.setIcon(String.valueOf(jsonObject.getString("icon")));
+                    activityItem.setPath(String.valueOf(jsonObject.getString("webUrl")));
+                    activityItem.setActivityName(prefix + jsonObject.getString("activity"));
+                    activityItem.setWidth(Integer.valueOf(jsonObject.getInt("width")));
+                    activityItem.setHeight(Integer.valueOf(jsonObject.getInt("height")));
+                    activityItem.setHasNew(Integer.valueOf(jsonObject.getInt("hasNew")));
+                    activities.add(activityItem);
+                }
+            } catch (Exception e) {
+
+            }
+        }
+        return activities;
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.nortavo.platform.request;
+
+import com.nortavo.platform.common.WMLog;
+import com.nortavo.platform.model.ArticleItem;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads data.rows as an array of articles and hands the list to the listener in response.object.
+ */
+public final class ArticleListRequest extends BaseRequest {
+    @Override
+    protected final void parseResponse(JSONObject jsonObject) {
+        super.parseResponse(jsonObject);
+
+        if (response.success) {
+            WMLog.logError("fucking");
+            try {
+                JSONObject obj = jsonObject.getJSONObject("data");
+
+                WMLog.logError(obj.toString());
+                // If data or rows is absent, the JSONException is printed and the listener still
+                // gets the response without a list.
+                JSONArray array = obj.getJSONArray("rows");
+
+                WMLog.logError(array.toString());
+                ArrayList<ArticleItem> notices = parseArticles(array);
+                response.object = notices;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if (listener != null) {
+                listener.onResponse(response);
+            }
+        } else {
+            if (listener != null) {
+                listener.onResponse(response);
+            }
+        }
+    }
+
+    /**
+     * Always returns a non-null list. Parsing stops at the first row missing id, title, content or
+     * descr, keeping earlier rows.
+     */
+    private static ArrayList<ArticleItem> parseArticles(JSONArray array) {
+        ArrayList<ArticleItem> articles = new ArrayList<ArticleItem>();
+        if (array != null && array.length() > 0) {
+            try {
+                for (int i = 0; i < array.length(); i++) {
+                    ArticleItem articleItem = new ArticleItem();
+                    JSONObject jsonObject = (JSONObject) array.get(i);
+                    // The id is read as a string and parsed, so a non-numeric id ends parsing at
+                    // this row.
+                    articleItem.setId(Integer.valueOf(jsonObject.getString("id")));
+                    articleItem.setTitle(String.valueOf(jsonObject.getString("title")));
+                    articleItem.setContent(String.valueOf(jsonObject.getString("content")));
+                    articleItem.setDescr(String.valueOf(jsonObject.getString("descr")));
+
+                    WMLog.logError(articleItem.toString());
+
+                    articles.add(articleItem);
+                }
+            } catch (Exception e) {
+            }
+        }
+        return articles;
+    }
+}

@@ -1,0 +1,76 @@
+package com.nortavo.platform.request;
+
+import com.nortavo.platform.common.WMLog;
+import com.nortavo.platform.model.NoticeItem;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads data.list as an array of notices and hands the list to the listener in response.object.
+ */
+public final class NoticeListRequest extends BaseRequest {
+    @Override
+    protected final void parseResponse(JSONObject jsonObject) {
+        super.parseResponse(jsonObject);
+
+        if (response.success) {
+            WMLog.logError("fucking");
+            try {
+                JSONObject obj = jsonObject.getJSONObject("data");
+
+                WMLog.logError(obj.toString());
+                // This endpoint uses the key "list", while the activity and article lists use
+                // "rows".
+                JSONArray array = obj.getJSONArray("list");
+
+                WMLog.logError(array.toString());
+                ArrayList<NoticeItem> notices = parseNotices(array);
+                response.object = notices;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if (listener != null) {
+                listener.onResponse(response);
+            }
+        } else {
+            if (listener != null) {
+                listener.onResponse(response);
+            }
+        }
+    }
+
+    /**
+     * Always returns a non-null list. The first row with a missing field or a non-numeric id or
+     * has_read stops the loop; earlier rows are kept.
+     */
+    private static ArrayList<NoticeItem> parseNotices(JSONArray array) {
+        ArrayList<NoticeItem> notices = new ArrayList<NoticeItem>();
+        if (array != null && array.length() > 0) {
+            try {
+                for (int i = 0; i < array.length(); i++) {
+                    NoticeItem noticeItem = new NoticeItem();
+                    JSONObject jsonObject = (JSONObject) array.get(i);
+                    noticeItem.setId(Integer.valueOf(jsonObject.getString("id")));
+                    noticeItem.setTitle(String.valueOf(jsonObject.getString("title")));
+                    noticeItem.setContent(String.valueOf(jsonObject.getString("content")));
+                    // has_read is read as a string and parsed to an int, so a value like "1" works
+                    // and "yes" ends parsing.
+                    noticeItem.setHasRead(Integer.valueOf(jsonObject.getString("has_read")));
+                    noticeItem.setAddTime(String.valueOf(jsonObject.getString("add_time")));
+
+                    WMLog.logError(noticeItem.toString());
+
+                    notices.add(noticeItem);
+                }
+            } catch (Exception e) {
+
+            }
+        }
+        return notices;
+    }
+}
