@@ -85,7 +85,7 @@ public class CustomMobileLoginTask extends AsyncTask {
             }
             // The first session times only the token preparation, which goes into record "105".
             session.stop();
-            loginRecord = LoginRecord.create(context, SdkConfig.mode, "105", session.getStartTime(), 0, session.getElapsed(), authToken);
+            loginRecord = new LoginRecord(context, SdkConfig.mode, "105", session.getStartTime(), 0, session.getElapsed(), authToken);
             // A fresh session times the network login on its own, for record "110".
             session = SessionManager.newInstance().start();
             startTime = System.currentTimeMillis();
@@ -178,7 +178,7 @@ public class CustomMobileLoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] urls) {
-        return checkAndLogin((String[]) urls);
+        return checkAndLogin();
     }
 
     @Override

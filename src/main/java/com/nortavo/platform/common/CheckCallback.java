@@ -15,20 +15,20 @@ final class CheckCallback extends HttpCallback {
 	}
 
 	@Override
-	public void onError(WMError e) {
+	public void onFailure(WMError e) {
 		WMLog.logInfo("check error," + e.toString());
 	}
 
 	@Override
-	public void onSuccess(HttpEntity entity) {
+	public void onResponse(HttpEntity entity) {
 		boolean draw = false;
 		// "0" turns loginShowing on and "1" off; any other code leaves it unchanged.
-		if ("0".equals(entity.code)) {
+		if ("0".equals(entity.errorCode)) {
 			if (!SdkContext.getInstance().loginShowing) {
 				draw = true;
 			}
 			SdkContext.getInstance().loginShowing = true;
-		} else if ("1".equals(entity.code)) {
+		} else if ("1".equals(entity.errorCode)) {
 			if (SdkContext.getInstance().loginShowing) {
 				draw = true;
 			}

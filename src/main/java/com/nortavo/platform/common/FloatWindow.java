@@ -328,7 +328,7 @@ public final class FloatWindow {
 		// The reply sets loginShowing through CheckCallback.
 		HashMap<String, String> params = CommonUtils.getCommonParams();
 		PassThroughRequest request = new PassThroughRequest();
-		request.query(SdkConfig.userNewEmailCheckUrl + SdkContext.getInstance().appId, params,
+		request.get(SdkConfig.userNewEmailCheckUrl + SdkContext.getInstance().appId, params,
 				new CheckCallback(this));
 	}
 

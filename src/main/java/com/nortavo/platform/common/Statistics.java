@@ -36,7 +36,7 @@ public final class Statistics {
 		Map<String, String> map = signParams(params);
 
 		PassThroughRequest request = new PassThroughRequest();
-		request.send(SdkConfig.statisticsUrl, map, false,
+		request.post(SdkConfig.statisticsUrl, map, false,
 				new StatisticsCallback(this));
 	}
 

@@ -15,9 +15,9 @@ final class StatisticsCallback extends HttpCallback {
 	}
 
 	@Override
-	public void onSuccess(HttpEntity e) {
+	public void onResponse(HttpEntity e) {
 		// completed separates an accepted report from a rejected one; both are only logged.
-		if (e.completed) {
+		if (e.success) {
 			WMLog.logError("doStatistics isCompleted:" + e.message);
 		} else {
 			WMLog.logError("doStatistics no isCompleted:" + e.message);
@@ -25,7 +25,7 @@ final class StatisticsCallback extends HttpCallback {
 	}
 
 	@Override
-	public void onError(WMError e) {
+	public void onFailure(WMError e) {
 		WMLog.logError("doStatistics:" + e.toString());
 	}
 }

@@ -75,7 +75,7 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
         final String url = SdkConfig.mobileCodeUrl;
 
         PassThroughRequest request = new PassThroughRequest();
-        request.send(url, params, new HttpCallback() {
+        request.post(url, params, new HttpCallback() {
             @Override
             public final void onError(WMError error) {
             	requesting = false;
@@ -124,14 +124,14 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
         requesting = true;
         getView().showLoading("手机验证中···");
 
-        Map<String,String> params = CommonUtils.createCommonParams();
+        Map<String,String> params = CommonUtils.getCommonParams();
         params.put("mobile",mobile);
         params.put("code",code);
 
         final String url = SdkConfig.bindMobileUrl;
 
         PassThroughRequest request = new PassThroughRequest();
-        request.sendWithCommonParams(url, params, new HttpCallback() {
+        request.post(url, params, new HttpCallback() {
             @Override
             public final void onError(WMError error) {
             	requesting = false;
@@ -190,14 +190,14 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
         requesting = true;
         getView().showLoading("身份证验证中···");
 
-        Map<String,String> params = CommonUtils.createCommonParams();
+        Map<String,String> params = CommonUtils.getCommonParams();
         params.put("name",name);
         params.put("idcard",idcard);
 
         final String url = SdkConfig.bindIdcardUrl;
 
         PassThroughRequest request = new PassThroughRequest();
-        request.sendWithCommonParams(url, params, new HttpCallback() {
+        request.post(url, params, new HttpCallback() {
             @Override
             public final void onError(WMError error) {
             	requesting = false;

@@ -97,11 +97,11 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
         //统计
         Map<String,String> extra = new HashMap<String,String>();
         extra.put("username", savedAccount.userName);
-        Analytics.trackEvent("trylogin", extra);
+        Analytics.track("trylogin", extra);
 
         //执行请求
         final PassThroughRequest request = new PassThroughRequest();
-        request.send(url, params, new HttpCallback() {
+        request.post(url, params, new HttpCallback() {
             @Override
             public final void onError(WMError error) {
             	if (autoLoginEnabled) {
@@ -140,7 +140,7 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
 	                    Map<String,String> extra = new HashMap<String,String>();
 	                    extra.put("username", user.userName);
 	                    extra.put("uid", user.userId);
-	                    Analytics.trackEvent("login", extra);
+	                    Analytics.track("login", extra);
 	                    
 	                    SocketManager.getInstance().reportBusy();
 	                    try {

@@ -19,7 +19,7 @@ import com.nortavo.platform.model.DbUser;
 import com.nortavo.platform.model.HttpEntity;
 import com.nortavo.platform.model.WMError;
 import com.nortavo.platform.model.WMUser;
-import com.nortavo.platform.request.AccountRequest;
+import com.nortavo.platform.request.LoginRequest;
 import com.nortavo.platform.request.LoginRequest;
 import com.nortavo.platform.request.PassThroughRequest;
 import com.nortavo.platform.statistics.Analytics;
@@ -216,7 +216,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             HashMap statMap = new HashMap();
             statMap.put("username", username);
             Analytics.track("trylogin", statMap);
-            (new LoginRequest()).execute(url, params, new HttpCallback() {
+            (new LoginRequest()).post(url, params, new HttpCallback() {
                @Override
                public final void onError(WMError error) {
                   LoginPresenter2.this.requestPending = false;
@@ -327,7 +327,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                params.put("password", password);
                params.put("autologin", "1");
                String url = SdkConfig.regUrl;
-               (new AccountRequest()).execute(url, params, new HttpCallback() {
+               (new LoginRequest()).post(url, params, new HttpCallback() {
                   @Override
                   public final void onError(WMError error) {
                      LoginPresenter2.this.requestPending = false;
@@ -415,7 +415,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             HashMap params = new HashMap();
             params.put("mobile", mobile);
             String url = SdkConfig.mobileCodeUrl;
-            (new PassThroughRequest()).execute(url, params, new HttpCallback() {
+            (new PassThroughRequest()).post(url, params, new HttpCallback() {
                @Override
                public final void onError(WMError error) {
                   LoginPresenter2.this.requestPending = false;
@@ -480,7 +480,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             HashMap tryRegStatMap = new HashMap();
             tryRegStatMap.put("username", mobile);
             Analytics.track("tryreg", tryRegStatMap);
-            (new AccountRequest()).execute(url, params, new HttpCallback() {
+            (new LoginRequest()).post(url, params, new HttpCallback() {
                @Override
                public final void onError(WMError error) {
                   LoginPresenter2.this.requestPending = false;
@@ -569,7 +569,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                params.put("password", trimmedPassword);
                params.put("code", code);
                String url = SdkConfig.findPassUrl;
-               (new PassThroughRequest()).execute(url, params, new HttpCallback() {
+               (new PassThroughRequest()).post(url, params, new HttpCallback() {
                   @Override
                   public final void onError(WMError error) {
                      LoginPresenter2.this.requestPending = false;
@@ -631,7 +631,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             final HashMap statMap = new HashMap();
             statMap.put("username", username);
             Analytics.track("trylogin", statMap);
-            (new LoginRequest()).execute(url, params, new HttpCallback() {
+            (new LoginRequest()).post(url, params, new HttpCallback() {
                @Override
                public final void onError(WMError error) {
                   LoginPresenter2.this.requestPending = false;

@@ -49,7 +49,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
         @Override
         public final void handleMessage(Message msg) {
         	Activity activity = (Activity) msg.obj;
-            PaymentCenter.getInstance().startPay(activity, payChannel, payInfo, payListener, useRedPacket);
+            PaymentCenter.getInstance().pay(activity, payChannel, payInfo, payListener, useRedPacket);
         }
     };
 
@@ -211,14 +211,14 @@ public final class PayPresenter extends BasePresenter<PayView> {
      	String pub_key = SdkContext.getInstance().appId;
     	String uid =SdkContext.getInstance().currentUser.getUserId();
     	String time = "" + System.currentTimeMillis();
-    	String tp = time + payInfo.getAmount() + uid + payInfo.getServerId() + pub_key + CommonUtils.getMachineId();
+    	String tp = time + payInfo.getAmount() + uid + payInfo.getServerId() + pub_key + CommonUtils.getDeviceId();
     	String token = CommonUtils.getMD5(tp);
 
         Map<String,String> params = new HashMap<String,String>();
         params.put("pub_key", pub_key);
         params.put("uid", uid);
         params.put("psid", payInfo.getServerId());
-        params.put("mid", CommonUtils.getMachineId());
+        params.put("mid", CommonUtils.getDeviceId());
         params.put("amount", payInfo.getAmount());
         params.put("chid", SdkContext.getInstance().gameId);
         params.put("time", time);
@@ -226,7 +226,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
         params.put("type", "1");
 
         PassThroughRequest request = new PassThroughRequest();
-        request.sendWithOption(SdkConfig.payWumingbUrl, params, false, new HttpCallback() {
+        request.post(SdkConfig.payCoinUrl, params, false, new HttpCallback() {
 
             @Override
             public final void onError(WMError error) {
@@ -365,10 +365,10 @@ public final class PayPresenter extends BasePresenter<PayView> {
                 if (showpop) { //是否要弹出对话框
                     getView().showWumingbDialog();
                 } else {
-                    PaymentCenter.getInstance().startPay(activity, payChannel, payInfo, payListener, false);
+                    PaymentCenter.getInstance().pay(activity, payChannel, payInfo, payListener, false);
                 }
             } else {
-                PaymentCenter.getInstance().startPay(activity, payChannel, payInfo, payListener, useRedPacket);
+                PaymentCenter.getInstance().pay(activity, payChannel, payInfo, payListener, useRedPacket);
             }
         } else {
         	getView().showResult("请选择支付方式", false);

@@ -121,10 +121,10 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
                 ((EmailPresenter) presenter).setSelectedId(email.getId());
                 ((EmailPresenter) presenter).setSelectedPosition(position);
                 // 0 为未读，打开后标记为已读
-                if (email.getStatus() == 0) {
+                if (email.getHasRead() == 0) {
                     // 0 is unread and 1 is read. The change is written back into the list and then
                     // persisted by updateEmailStatus.
-                    email.setStatus(1);
+                    email.setHasRead(1);
                     List<NoticeItem> temp = ((EmailPresenter) presenter).getEmails();
                     temp.set(position, email);
                     ((EmailPresenter) presenter).setEmails(temp);
@@ -293,7 +293,7 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
             NoticeItem wmWMEmailModel = getEmail(position);
 
             // 1 为已读
-            if (wmWMEmailModel.getStatus() != 1) {
+            if (wmWMEmailModel.getHasRead() != 1) {
                 newImageView.setVisibility(View.VISIBLE);
                 view.setBackgroundResource(ResourceUtil.getDrawableId(context, "wm_email_notice_item_bg"));
             } else {

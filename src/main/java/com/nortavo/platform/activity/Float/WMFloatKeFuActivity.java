@@ -50,11 +50,11 @@ public class WMFloatKeFuActivity extends WMFloatBaseActivity {
 
         // Read once at creation; later changes to the session data are not shown until the page is
         // opened again.
-        String telString = SdkContext.getInstance().sessionData.getKefuTel();
+        String telString = SdkContext.getInstance().sessionData.getKefuMobile();
         String qqString = SdkContext.getInstance().sessionData.getKefuQq();
         String wechatString = SdkContext.getInstance().sessionData.getKefuWechat();
-        String content1String = SdkContext.getInstance().sessionData.getKefuContent1();
-        String content2String = SdkContext.getInstance().sessionData.getKefuContent2();
+        String content1String = SdkContext.getInstance().sessionData.getTips1();
+        String content2String = SdkContext.getInstance().sessionData.getTips2();
 
         tel.setText(telString);
         qq.setText(qqString);

@@ -114,8 +114,8 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
             ActivityItem wmFloatModel = models.get(position);
 
             String titlestr = wmFloatModel.getName();
-            String imageurl = wmFloatModel.getIconUrl();
-            int newcount = wmFloatModel.getNewCount();
+            String imageurl = wmFloatModel.getIcon();
+            int newcount = wmFloatModel.getHasNew();
             ImageLoaderHelper.displayImage(imageurl, image, mContext, null);
             title.setText(titlestr);
 
@@ -213,7 +213,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                 if (model.getId() == 999) {
                     if(!busy) {
                         busy = true;
-                        statistics.recordEvent("main_redpacket_click");
+                        statistics.reportStat("main_redpacket_click");
                         Intent intent = new Intent(WMFloatMainActivity.this, WMFloatWebViewNewActivity.class);
                         intent.putExtra("url", SdkConfig.userRedpacketUrl);
                         intent.putExtra("ext_url", SdkConfig.userRedpacketInfoUrl);
@@ -222,12 +222,12 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                     }
                 }
                 else {
-                    WMLog.logError(model.getClassName());
+                    WMLog.logError(model.getActivityName());
                     // An empty class name makes the block do nothing on click.
-                    if(!"".equals(model.getClassName())) {
+                    if(!"".equals(model.getActivityName())) {
                         Intent intent = new Intent();
                         try {
-                            Class<?> cl = Class.forName(model.getClassName());
+                            Class<?> cl = Class.forName(model.getActivityName());
                             intent.setClass(WMFloatMainActivity.this, cl);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -237,7 +237,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                             intent.putExtra("url", model.getPath());
                             intent.putExtra("title", model.getName());
                         }
-                        statistics.recordEvent("model_" + model.getId() + "_click");
+                        statistics.reportStat("model_" + model.getId() + "_click");
                         // Block 1 is reported to the presenter before its page starts.
                         if(model.getId() == 1) {
                             ((FloatMainPresenter)presenter).onFirstBlockClick();
@@ -253,8 +253,8 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                 if(SdkContext.getInstance().payListener != null) {
                     // The loading dialog shows before pay() and the confirm dialog after it
                     // returns. Nothing happens when no pay listener is set.
-                    CommonUtils.showLoadingDialog(WMFloatMainActivity.this);
-                    statistics.recordEvent("main_pay_click");
+                    CommonUtils.showLoading(WMFloatMainActivity.this);
+                    statistics.reportStat("main_pay_click");
                     SdkContext.getInstance().payListener.pay();
                     CommonUtils.showPayConfirmDialog(WMFloatMainActivity.this);
                 }
@@ -267,11 +267,11 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    AutoLoginStore.setAutoLogin(WMFloatMainActivity.this, "1");
+                    AutoLoginStore.saveAutoLogin(WMFloatMainActivity.this, "1");
                     SdkContext.getInstance().initialized = true;
                 }
                 else {
-                    AutoLoginStore.setAutoLogin(WMFloatMainActivity.this, "0");
+                    AutoLoginStore.saveAutoLogin(WMFloatMainActivity.this, "0");
                     SdkContext.getInstance().initialized = false;
                 }
             }
@@ -287,7 +287,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                 // another page already holds the guard.
                 if(!busy) {
                     busy = true;
-                    statistics.recordEvent("main_vipicon_click");
+                    statistics.reportStat("main_vipicon_click");
                     Intent intent = new Intent(WMFloatMainActivity.this, WMFloatWebViewNewActivity.class);
                     intent.putExtra("url", SdkConfig.userVipUrl);
                     intent.putExtra("title", "无名VIP特权");
@@ -330,7 +330,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                     blockGrid.setAdapter(blockAdapter);
                     break;
                 case 2:
-                    UserInfo userInfo = SdkContext.getInstance().userInfo;
+                    UserInfo userInfo = SdkContext.getInstance().sessionData;
                     usernameText.setText(userInfo.getUsername());
                     moneyText.setText("M币余额：" + userInfo.getMoney());
                     // This branch must match the one in onCreate, because the portrait views are
@@ -339,15 +339,15 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                         vipNextLevelText.setText("V" + userInfo.getNextVipLevel());
                         // Progress must be a plain integer string; anything else throws
                         // NumberFormatException here.
-                        vipProgress.setProgress(Integer.parseInt(userInfo.getVipProgress()));
+                        vipProgress.setProgress(Integer.parseInt(userInfo.getNextProcess()));
                         vipLevelText.setText("V" + userInfo.getVipLevel());
                         vipText.setText("VIP" + userInfo.getVipLevel());
                     }
                     else {
                         vipText.setText("V" + userInfo.getVipLevel());
-                        redPacketMoneyText.setText("红包余额：" + userInfo.getRedPacketMoney());
+                        redPacketMoneyText.setText("红包余额：" + userInfo.getRedpacketValue());
                     }
-                    ImageLoaderHelper.displayImage(userInfo.getAvatarUrl(), faceImage, WMFloatMainActivity.this, new ImageLoadingListener() {
+                    ImageLoaderHelper.displayImage(userInfo.getFace(), faceImage, WMFloatMainActivity.this, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri, View arg1) {
                                 }
@@ -377,7 +377,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                                 }
                             }
                     );
-                    if(userInfo.isPayEnabled()) {
+                    if(userInfo.isShowPay()) {
                         payButton.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -411,7 +411,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
     View.OnClickListener signClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            statistics.recordEvent("main_sign_click");
+            statistics.reportStat("main_sign_click");
             Intent intent = new Intent(WMFloatMainActivity.this, WMFloatWebViewNewActivity.class);
             intent.putExtra("url", SdkConfig.userSignUrl);
             intent.putExtra("ext_url","");
@@ -425,7 +425,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
         public void onClick(View v) {
             if(!busy) {
                 busy = true;
-                statistics.recordEvent("main_redpacket_click");
+                statistics.reportStat("main_redpacket_click");
                 Intent intent = new Intent(WMFloatMainActivity.this, WMFloatWebViewNewActivity.class);
                 intent.putExtra("url", SdkConfig.userRedpacketUrl);
                 intent.putExtra("ext_url", SdkConfig.userRedpacketInfoUrl);

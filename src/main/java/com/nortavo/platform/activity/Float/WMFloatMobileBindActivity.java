@@ -77,7 +77,7 @@ public class WMFloatMobileBindActivity extends WMFloatBaseActivity implements Mo
             public void onClick(View v) {
                 if(((MobileBindPresenter)presenter).checkValid(mobileInput.getText().toString(),
                         mobileCodeInput.getText().toString())) {
-                    CommonUtils.showLoadingDialog(WMFloatMobileBindActivity.this);
+                    CommonUtils.showLoading(WMFloatMobileBindActivity.this);
                     ((MobileBindPresenter) presenter).tryBindMobile(mobileInput.getText().toString(), mobileCodeInput.getText().toString());
                 }
             }
@@ -89,7 +89,7 @@ public class WMFloatMobileBindActivity extends WMFloatBaseActivity implements Mo
                 // The code request passes both fields to the same checkValid used for binding.
                 if(((MobileBindPresenter)presenter).checkValid(mobileInput.getText().toString(),
                         mobileCodeInput.getText().toString())) {
-                    CommonUtils.showLoadingDialog(WMFloatMobileBindActivity.this);
+                    CommonUtils.showLoading(WMFloatMobileBindActivity.this);
                     ((MobileBindPresenter) presenter).getMobileBindCode(mobileInput.getText().toString());
                 }
             }
@@ -182,12 +182,12 @@ public class WMFloatMobileBindActivity extends WMFloatBaseActivity implements Mo
 
     @Override
     public void hideLoading() {
-        CommonUtils.hideLoadingDialog(this);
+        CommonUtils.hideLoading(this);
     }
 
     @Override
     public void showAlert(String message) {
-        CommonUtils.showMessage(message);
+        CommonUtils.showToast(message);
     }
 
     @Override

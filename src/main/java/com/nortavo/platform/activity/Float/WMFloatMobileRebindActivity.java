@@ -90,7 +90,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 WMFloatMobileRebindActivity.this.getSystemService("input_method");
-                WMFloatMobileRebindActivity.this.statistics.logEvent("safe_" + ((MobileRebindPresenter) WMFloatMobileRebindActivity.this.presenter).type + "_click");
+                WMFloatMobileRebindActivity.this.statistics.reportStat("safe_" + ((MobileRebindPresenter) WMFloatMobileRebindActivity.this.presenter).type + "_click");
 
 
                 String mobile = WMFloatMobileRebindActivity.this.mobileInput.getText().toString();
@@ -104,7 +104,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
         });
         this.getCodeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                WMFloatMobileRebindActivity.this.statistics.logEvent("safe_" + ((MobileRebindPresenter) WMFloatMobileRebindActivity.this.presenter).type + "send_click");
+                WMFloatMobileRebindActivity.this.statistics.reportStat("safe_" + ((MobileRebindPresenter) WMFloatMobileRebindActivity.this.presenter).type + "send_click");
 
                 WMFloatMobileRebindActivity.this.getSystemService("input_method");
                 String mobile = WMFloatMobileRebindActivity.this.mobileInput.getText().toString();
@@ -119,7 +119,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
 
     @Override
     public void showToast(String msg) {
-        CommonUtils.showMessage(this, msg);
+        CommonUtils.showToast(this, msg);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
 
     @Override
     public void showError(String msg) {
-        CommonUtils.toast(msg);
+        CommonUtils.showToast(msg);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                             ex.printStackTrace();
                         }
                     }
-                    statistics.logEvent("pay_money_click_" + extraMoney);
+                    statistics.reportStat("pay_money_click_" + extraMoney);
                     selectedAmountIndex = 0;
                     break;
             }
@@ -145,7 +145,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                     ex.printStackTrace();
                 }
             }
-            statistics.logEvent("pay_money_click_" + extraMoney);
+            statistics.reportStat("pay_money_click_" + extraMoney);
             selectedAmountIndex = i;
         }
 
@@ -194,7 +194,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                         ex.printStackTrace();
                     }
                 }
-                statistics.logEvent("pay_money_click_" + extraMoney);
+                statistics.reportStat("pay_money_click_" + extraMoney);
                 if (selectedAmountIndex != ((MoneyPresenter) presenter).amounts.length - 1) {
                     selectedAmountIndex = ((MoneyPresenter) presenter).amounts.length - 1;
                 }
@@ -240,7 +240,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
             // This acts only for the pay button. The editor action reaches here with that same
             // view.
             if (view.getId() == ResourceUtil.getId(WMFloatMoneyActivity.this, "wm_money_paybtn")) {
-                statistics.logEvent("pay_click");
+                statistics.reportStat("pay_click");
                 if (null != customAmountEdit) {
                     try {
                         InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
@@ -259,7 +259,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
 
                 WMLog.logError("sNum=" + sNum);
                 if (Integer.valueOf(sNum).intValue() < minAmount) {
-                    CommonUtils.toast("金额必须不小于" + minAmount + "元");
+                    CommonUtils.showToast("金额必须不小于" + minAmount + "元");
                     return;
                 }
                 // selectedPayWay stays none only while no pay-way cell has been chosen. The posted
@@ -287,13 +287,13 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
      */
     private WMPayListener payListener = new WMPayListener() {
         public void onPayFailed(WMError error) {
-            CommonUtils.toast(error.message);
-            statistics.logEvent("pay_failed");
+            CommonUtils.showToast(error.message);
+            statistics.reportStat("pay_failed");
         }
 
         public void onPayCompleted() {
-            CommonUtils.toast("充值成功");
-            statistics.logEvent("pay_success");
+            CommonUtils.showToast("充值成功");
+            statistics.reportStat("pay_success");
         }
     };
 
@@ -327,7 +327,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
         totalMoneyText = (TextView) findViewById(ResourceUtil.getId(this, "pay_total_money_txt"));
         TextView qqTextView = (TextView) findViewById(ResourceUtil.getId(this, "wm_kefu_qq"));
         TextView wechatTextView = (TextView) findViewById(ResourceUtil.getId(this, "wm_kefu_wechat"));
-        qqTextView.setText("QQ客服:" + SdkContext.getInstance().sessionData.getKefuQQ());
+        qqTextView.setText("QQ客服:" + SdkContext.getInstance().sessionData.getKefuQq());
         wechatTextView.setText("微信客服:" + SdkContext.getInstance().sessionData.getKefuWechat());
         amountGridView = (GridView) findViewById(ResourceUtil.getId(this, "nums_gridview"));
         //初始化充值金额
@@ -463,7 +463,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                                     ex.printStackTrace();
                                 }
                             }
-                            statistics.logEvent("pay_money_click_" + extraMoney);
+                            statistics.reportStat("pay_money_click_" + extraMoney);
                             selectedAmountIndex = (((MoneyPresenter) presenter).amounts.length - 1);
                         }
                         return false;

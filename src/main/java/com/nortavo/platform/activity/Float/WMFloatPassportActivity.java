@@ -93,7 +93,7 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
             @Override
             public void onClick(View view)
             {
-                statistics.logEvent("pass_set_cencal_click");
+                statistics.reportStat("pass_set_cencal_click");
                 switchView("gone");
             }
         });
@@ -103,7 +103,7 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
             @Override
             public void onClick(View v)
             {
-                statistics.logEvent("pass_set_send_click");
+                statistics.reportStat("pass_set_send_click");
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mobileCodeInput.getWindowToken(), 0);

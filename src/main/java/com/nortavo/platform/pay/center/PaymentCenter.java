@@ -25,7 +25,7 @@ import com.nortavo.platform.model.WMError;
 import com.nortavo.platform.model.WMPayInfo;
 import com.nortavo.platform.pay.alipay.AlipayHelper;
 import com.nortavo.platform.pay.sft.SftSingleton;
-import com.nortavo.platform.pay.sft.SftSingletonB;
+import com.nortavo.platform.pay.sft.SftPayHelper;
 import com.nortavo.platform.pay.sweixin.WeixinPayHelper;
 import com.nortavo.platform.request.PassThroughRequest;
 
@@ -77,7 +77,7 @@ public final class PaymentCenter { // 支付中心
                         activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             Manifest.permission.READ_PHONE_STATE)) {
-                        CommonUtils.showMessage("禁止电话权限将无法使用网银支付");
+                        CommonUtils.showToast("禁止电话权限将无法使用网银支付");
                     }
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 999);
                     return;
@@ -146,7 +146,7 @@ public final class PaymentCenter { // 支付中心
         WMLog.logDebug("pay map=" + logMap.toString());
         paying = true;
         CommonUtils.showLoading(activity, "订单请求中···");
-        new PassThroughRequest().request(url, map, false, new HttpCallback() { // 穿透拉订单
+        new PassThroughRequest().post(url, map, false, new HttpCallback() { // 穿透拉订单
                     @Override
                     public void onFailure(WMError error) {
                         paying = false;
@@ -174,7 +174,7 @@ public final class PaymentCenter { // 支付中心
                                 } else if (channel == PayChannel.weixin) { // 微信支付
                                     WeixinPayHelper.getInstance().startH5Pay(activity, (JSONObject) data);
                                 } else if (channel == PayChannel.unionpay) { // 银联支付
-                                    SftSingletonB.getInstance();
+                                    SftPayHelper.getInstance();
                                     JSONObject object = (JSONObject) data;
                                     OrderInfo info = new OrderInfo();
                                     try {
@@ -253,7 +253,7 @@ public final class PaymentCenter { // 支付中心
         if (channel == PayChannel.alipay) {
             // 在回调中统一处理
         } else if (channel == PayChannel.unionpay) {
-            SftSingletonB.getInstance();
+            SftPayHelper.getInstance();
             if (requestCode == 1001 && resultCode == 1002) {
                 String returnValue = data.getStringExtra("returnValue");
                 WMLog.logDebug("ExpressSmcClientActivity, returnValue=" + returnValue);

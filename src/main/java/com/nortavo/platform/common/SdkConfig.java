@@ -85,8 +85,8 @@ public final class SdkConfig {
 		httpRequest.get(url, new HashMap<String, String>(), new HttpCallback() {
 			
 			@Override
-			public void onSuccess(final HttpEntity result) {
-				if (result.isSuccess) {
+			public void onResponse(final HttpEntity result) {
+				if (result.success) {
 					try {
 						apiUrl = result.data.getString("API_URL");
 						statApiUrl = result.data.getString("STAT_API_URL");
@@ -139,6 +139,8 @@ public final class SdkConfig {
 						WMLog.logError(e.getMessage());
 						listener.onFailure();
 					}
+				} else {
+					listener.onFailure();
 				}
 			}
 			

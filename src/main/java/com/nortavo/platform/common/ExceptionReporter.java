@@ -13,15 +13,15 @@ import java.util.Map;
 public final class ExceptionReporter {
 
 	public static void reportException(Exception ex) {
-		Map<String, String> params = CommonUtils.getCommonParams(SdkContext.getInstance().mContext);
+		Map<String, String> params = CommonUtils.getCommonParams();
 		params.put("exception", stackTraceOf(ex));
 		WMLog.logError("doExUploadLog_map:" + params.toString());
 		PassThroughRequest request = new PassThroughRequest();
 		request.post(SdkConfig.exceptionUploadUrl, params, new HttpCallback() {
 			
 			@Override
-			public void onSuccess(HttpEntity result) {
-				if (result.isSuccess)
+			public void onResponse(HttpEntity result) {
+				if (result.success)
 				{    
 				    //上传已完成
 					WMLog.logError("uploadLog isCompleted:" + result.message);
