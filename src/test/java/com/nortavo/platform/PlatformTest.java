@@ -1,0 +1,150 @@
+package com.nortavo.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.nortavo.platform.api.WMPlatform;
+import com.nortavo.platform.common.CommonUtils;
+import com.nortavo.platform.common.ExceptionReporter;
+import com.nortavo.platform.common.SdkConfig;
+import com.nortavo.platform.common.SocketManager;
+import com.nortavo.platform.common.Statistics;
+import com.nortavo.platform.listener.ConfigListener;
+import com.nortavo.platform.statistics.Analytics;
+import com.nortavo.platform.stubserver.PresenceServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1, 24, 25, 26: config, reports, exceptions and presence against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTest {
+
+    private static int[] init(Activity game) throws Exception {
+        final int[] results = new int[2];
+        WMPlatform.getInstance().init(game, "1001", "key", WMPlatform.WMPlatformDirection.Portrait, new ConfigListener() {
+            public void onSuccess() {
+                results[0]++;
+            }
+
+            public void onFailure() {
+                results[1]++;
+            }
+        });
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return results[0] + results[1] > 0;
+            }
+        });
+        return results;
+    }
+
+    @Test
+    public void initLoadsTheRemoteConfig() throws Exception {
+        SdkTestSupport.initSdk();
+        assertEquals(SdkTestSupport.server.urlOf("LOGIN_URL"), SdkConfig.loginUrl);
+        assertEquals(SdkTestSupport.presence.url(), SdkConfig.socketUrl);
+    }
+
+    @Test
+    public void initFallsBackToTheBackupUrlAndGivesUpAfterMaxRetry() throws Exception {
+        SdkTestSupport.startServers();
+        SdkTestSupport.resetSdk();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkConfig.loginUrl = "";
+        SdkConfig.primaryConfigUrl = "http://127.0.0.1:1/cfg/";
+        assertEquals(1, init(game)[0]);
+        assertEquals(SdkTestSupport.server.urlOf("LOGIN_URL"), SdkConfig.loginUrl);
+
+        SdkConfig.backupConfigUrl = SdkTestSupport.server.baseUrl() + "/no-such-config/";
+        int[] results = init(game);
+        assertEquals(0, results[0]);
+        assertEquals(1, results[1]);
+    }
+
+    @Test
+    public void statisticsAndAnalyticsReachTheServer() throws Exception {
+        SdkTestSupport.initSdk();
+        final List<Map<String, String>> stats = SdkTestSupport.server.statistics();
+        new Statistics("WMSDKPay").reportStat("channel_click_2");
+        Map<String, String> extra = new HashMap<String, String>();
+        extra.put("username", "alice");
+        Analytics.track("trylogin", extra);
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SdkTestSupport.server.statistics().size() > stats.size()
+                        && !SdkTestSupport.server.analytics().isEmpty();
+            }
+        });
+
+        List<Map<String, String>> all = SdkTestSupport.server.statistics();
+        Map<String, String> stat = new HashMap<String, String>(all.get(all.size() - 1));
+        assertEquals("sdk", stat.get("channel1"));
+        assertEquals("WMSDKPay", stat.get("channel2"));
+        assertEquals("channel_click_2", stat.get("stat_key"));
+        String token = stat.remove("appToken");
+        List<String> keys = new ArrayList<String>(stat.keySet());
+        Collections.sort(keys);
+        StringBuilder signed = new StringBuilder();
+        for (String key : keys) {
+            signed.append(key).append('=').append(stat.get(key)).append('&');
+        }
+        assertEquals(CommonUtils.getMD5(signed + "YOUR_STATS_TOKEN_SALT"), token);
+
+        List<Map<String, String>> tracked = SdkTestSupport.server.analytics();
+        Map<String, String> event = tracked.get(tracked.size() - 1);
+        assertEquals("trylogin", event.get("event"));
+        assertTrue(event.get("data").contains("alice"));
+    }
+
+    @Test
+    public void exceptionReportUploadsTheStackTrace() throws Exception {
+        SdkTestSupport.initSdk();
+        final int before = SdkTestSupport.server.exceptions().size();
+        ExceptionReporter.reportException(new IllegalStateException("boom in test"));
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SdkTestSupport.server.exceptions().size() > before;
+            }
+        });
+        List<Map<String, String>> reports = SdkTestSupport.server.exceptions();
+        String trace = reports.get(reports.size() - 1).get("exception");
+        assertTrue(trace.contains("IllegalStateException: boom in test"));
+        assertTrue(trace.contains("PlatformTest.exceptionReportUploadsTheStackTrace"));
+    }
+
+    @Test
+    public void presenceSendsStatusAndHeartbeatAfterLogin() throws Exception {
+        SdkTestSupport.initSdk();
+        final PresenceServer presence = SdkTestSupport.presence;
+        presence.clear();
+        final String uid = SdkTestSupport.loginAs("presence" + System.nanoTime() % 100000, "secret1").userId;
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !presence.events("status").isEmpty();
+            }
+        });
+        Map<String, Object> status = presence.events("status").get(0).data;
+        assertEquals(uid, status.get("uid"));
+        assertEquals(1, ((Number) status.get("status")).intValue());
+        assertEquals(CommonUtils.getMD5(uid + "1001" + "YOUR_SOCKET_TOKEN_SALT" + CommonUtils.getDeviceId()), status.get("token"));
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !presence.events("heartbeatmonitor").isEmpty();
+            }
+        });
+        assertEquals(uid, presence.events("heartbeatmonitor").get(0).data.get("uid"));
+        SocketManager.getInstance().getSocket().disconnect();
+    }
+}
