@@ -9,7 +9,6 @@ import com.nortavo.platform.api.WMPlatform;
 import com.nortavo.platform.common.CommonUtils;
 import com.nortavo.platform.common.ExceptionReporter;
 import com.nortavo.platform.common.SdkConfig;
-import com.nortavo.platform.common.SocketManager;
 import com.nortavo.platform.common.Statistics;
 import com.nortavo.platform.listener.ConfigListener;
 import com.nortavo.platform.statistics.Analytics;
@@ -145,6 +144,5 @@ public class PlatformTest {
             }
         });
         assertEquals(uid, presence.events("heartbeatmonitor").get(0).data.get("uid"));
-        SocketManager.getInstance().getSocket().disconnect();
     }
 }

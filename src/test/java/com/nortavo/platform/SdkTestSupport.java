@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.nortavo.platform.api.WMPlatform;
 import com.nortavo.platform.common.SdkConfig;
 import com.nortavo.platform.common.SdkContext;
+import com.nortavo.platform.common.SocketManager;
 import com.nortavo.platform.listener.ConfigListener;
 import com.nortavo.platform.listener.HttpCallback;
 import com.nortavo.platform.model.HttpEntity;
@@ -54,9 +55,21 @@ public final class SdkTestSupport {
 
     /** Clears the SDK's singletons left by an earlier test, whose application is gone. */
     public static void resetSdk() throws Exception {
+        Field socketInstance = SocketManager.class.getDeclaredField("instance");
+        socketInstance.setAccessible(true);
+        SocketManager socket = (SocketManager) socketInstance.get(null);
+        if (socket != null) {
+            socket.getSocket().disconnect();
+            Field timer = SocketManager.class.getDeclaredField("heartbeatTimer");
+            timer.setAccessible(true);
+            if (timer.get(socket) != null) {
+                ((java.util.Timer) timer.get(socket)).cancel();
+            }
+        }
         String[][] singletons = {{"common.SdkContext", "instance"}, {"common.UserDbHelper", "instance"},
                 {"common.FloatWindow", "instance"}, {"common.SocketManager", "instance"},
-                {"pay.center.PaymentCenter", "instance"}, {"api.WMPlatform", "instance"}};
+                {"pay.center.PaymentCenter", "instance"}, {"api.WMPlatform", "instance"},
+                {"common.CommonUtils", "loadingDialog"}};
         for (String[] singleton : singletons) {
             Field field = Class.forName("com.nortavo.platform." + singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);

@@ -235,8 +235,13 @@ public class WMCertActivity extends WMBaseActivity implements AccountVerifyView 
     }
 
     @Override
-    public final void showLoading() {
-        CommonUtils.showLoading(this);
+    public final void showLoading(String msg) {
+        CommonUtils.showLoading(this, msg);
+    }
+
+    @Override
+    public final void hideLoading() {
+        CommonUtils.hideLoading(this);
     }
 
     /**

@@ -503,15 +503,20 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         arrowView.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).showAccountDropdown(true);
+                ((LoginPresenter2)presenter).refreshAccountList(WMLoginActivity.this);
             }
         });
         // 登录按钮
         loginButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).login(loginAccountEt.getText().toString().trim(), loginPwdEt.getText()
-                        .toString().trim());
+                try {
+                    ((LoginPresenter2)presenter).login2(loginAccountEt.getText().toString().trim(), loginPwdEt.getText()
+                            .toString().trim(), autoLoginCheckBox.isChecked());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionReporter.reportException(e);
+                }
             }
         });
         // 设置账号注册初始数据
@@ -532,8 +537,13 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         regAccountBtn.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).doAccountRegister(regAccountEt.getText().toString().trim(), regAccountPwdEt
-                        .getText().toString().trim(), regAccountAgreementCheckBox.isChecked());
+                try {
+                    ((LoginPresenter2)presenter).register(regAccountEt.getText().toString().trim(), regAccountPwdEt
+                            .getText().toString().trim(), regAccountAgreementCheckBox.isChecked(), WMLoginActivity.this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionReporter.reportException(e);
+                }
             }
         });
         regMobileEt.setOnTouchListener(new OnTouchListener() {
@@ -564,16 +574,26 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         regMobileGetCodeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).getThirdPartyVerifyCode("2", regMobileEt.getText().toString().trim());
+                try {
+                    ((LoginPresenter2)presenter).sendSmsCode(regMobileEt.getText().toString().trim(), "reg");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionReporter.reportException(e);
+                }
             }
         });
         regMobileRegBtn.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).doRegisterUseThirdPartPhone(regMobileEt.getText().toString().trim(),
-                                            regMobileCodeEt.getText().toString().trim(),
+                try {
+                    ((LoginPresenter2)presenter).registerByMobile(regMobileEt.getText().toString().trim(),
                                             regMobilePwdEt.getText().toString().trim(),
+                                            regMobileCodeEt.getText().toString().trim(),
                                             regMobileAgreementCheckBox.isChecked());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionReporter.reportException(e);
+                }
             }
         });
         findpwdMobileEt.setOnTouchListener(new OnTouchListener() {
@@ -602,22 +622,37 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         findpwdGetCodeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).getThirdPartyVerifyCode("3", findpwdMobileEt.getText().toString().trim());
+                try {
+                    ((LoginPresenter2)presenter).sendSmsCode(findpwdMobileEt.getText().toString().trim(), "findpass");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionReporter.reportException(e);
+                }
             }
         });
         findpwdCommitButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).findPassUseThirdPartPhone(findpwdMobileEt.getText().toString().trim(),
-                        findpwdCodeEt.getText().toString().trim(), findpwdPwdEt.getText().toString().trim());
+                try {
+                    ((LoginPresenter2)presenter).resetPassword(findpwdMobileEt.getText().toString().trim(),
+                            findpwdCodeEt.getText().toString().trim(), findpwdPwdEt.getText().toString().trim());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionReporter.reportException(e);
+                }
             }
         });
         Button fologinCommitButton = (Button) findViewById(ResourceUtil.getId(this, "fologin_commit"));
         fologinCommitButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((LoginPresenter2)presenter).fouserlogin(fologinAccountEt.getText().toString().trim(), fologinPwdEt
-                        .getText().toString().trim());
+                try {
+                    ((LoginPresenter2)presenter).loginWithPassword(fologinAccountEt.getText().toString().trim(), fologinPwdEt
+                            .getText().toString().trim());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionReporter.reportException(e);
+                }
             }
         });
     }
@@ -764,7 +799,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
             @Override
             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 paramDialogInterface.dismiss();
-                ((LoginPresenter2)presenter).onErrorDialogClosed();
+                ((LoginPresenter2)presenter).notifyLoginCompleted();
                 WMLoginActivity.this.finish();
             }
         });

@@ -160,9 +160,9 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
             // string.
             txtview_product_name.setText(String.format(getResources()
                             .getString(ResourceUtil.getStringId(this, "wmPayGameb")),
-                    payPresenter.getPayInfo().description, ""));
+                    payPresenter.getPayInfo().getDescription(), ""));
             txtview_product_amount.setText(String.format(getResources()
-                    .getString(ResourceUtil.getStringId(this, "wmPayCNY")), payPresenter.getPayInfo().amount));
+                    .getString(ResourceUtil.getStringId(this, "wmPayCNY")), payPresenter.getPayInfo().getAmount()));
         } else { // 横屏
             setContentView(ResourceUtil.getLayoutId(this, "wm_activity_pay"));
             ImageView imgview_back = (ImageView) findViewById(ResourceUtil
@@ -233,9 +233,9 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
 
             txtview_product_name.setText(String.format(getResources()
                             .getString(ResourceUtil.getStringId(this, "wmPayGameb")),
-                    payPresenter.getPayInfo().description, ""));
+                    payPresenter.getPayInfo().getDescription(), ""));
             txtview_product_amount.setText(String.format(this.getResources()
-                    .getString(ResourceUtil.getStringId(this, "wmPayCNY")), payPresenter.getPayInfo().amount));
+                    .getString(ResourceUtil.getStringId(this, "wmPayCNY")), payPresenter.getPayInfo().getAmount()));
         }
 
         Map<String, String> mapName = new HashMap<String, String>();
@@ -356,7 +356,11 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
         public void onClick(View v) {
 
             // This listener serves both the checkbox and its label. It keeps the checkbox, the
-            // struck and real price views, and the presenter's red packet flag in step.
+            // struck and real price views, and the presenter's red packet flag in step. A click on
+            // the checkbox itself has already toggled it, so that toggle is undone first.
+            if (v == redPacketCheckBox) {
+                redPacketCheckBox.toggle();
+            }
             if (redPacketCheckBox.isChecked()) {
                 redPacketCheckBox.setChecked(false);
                 redLineText.setVisibility(View.GONE);
@@ -506,7 +510,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
         // 设置PopuWindow的显示和隐藏 parent：PopuWindow的父控件
-        popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         popupWindow.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -654,7 +658,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(true);
         // 设置PopuWindow的显示和隐藏 parent：PopuWindow的父控件
-        popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         popupWindow.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {

@@ -77,7 +77,7 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
         PassThroughRequest request = new PassThroughRequest();
         request.post(url, params, new HttpCallback() {
             @Override
-            public final void onError(WMError error) {
+            public final void onFailure(WMError error) {
             	requesting = false;
                 try {
                 	getView().hideLoading();
@@ -133,7 +133,7 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
         PassThroughRequest request = new PassThroughRequest();
         request.post(url, params, new HttpCallback() {
             @Override
-            public final void onError(WMError error) {
+            public final void onFailure(WMError error) {
             	requesting = false;
             	try {
             		getView().hideLoading();
@@ -150,7 +150,7 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
                 	getView().hideLoading();
 	            	if (httpEntity.success) {
 	                	getView().showToast("验证手机号成功");
-	                	getView().onVerifySuccess();
+	                	getView().close();
 	                } else {
 	                    getView().showToast(httpEntity.message);
 	                }
@@ -199,7 +199,7 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
         PassThroughRequest request = new PassThroughRequest();
         request.post(url, params, new HttpCallback() {
             @Override
-            public final void onError(WMError error) {
+            public final void onFailure(WMError error) {
             	requesting = false;
             	try {
             		getView().hideLoading();
@@ -216,7 +216,7 @@ public final class AccountVerifyPresenter extends BasePresenter<AccountVerifyVie
                 	getView().hideLoading();
                 	if (httpEntity.success) {
 	                	getView().showToast("身份证验证成功");
-	                	getView().onVerifySuccess();
+	                	getView().close();
 	                } else {
 	                    getView().showToast(httpEntity.message);
 	                }

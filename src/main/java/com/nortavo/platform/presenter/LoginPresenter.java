@@ -47,7 +47,7 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
         	}
         	
         	if (savedAccount == null) {
-        		getView().showLoginView(true);
+        		getView().openLogin(true);
         		return;
         	}
     	} else {
@@ -60,7 +60,7 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
         	}
         	
         	if (pastUsers == null || pastUsers.size() == 0) {
-        		getView().showLoginView(true);
+        		getView().openLogin(true);
         		return;
         	} else {
         		//将最后一条记录作为上次登录账号
@@ -70,9 +70,9 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
 
     	// app未初始化
     	if (!SdkContext.getInstance().initialized) {
-    	   	getView().showLoginView(false);
+    	   	getView().openLogin(false);
         } else {
-        	getView().showAutoLogin(savedAccount.userName);
+        	getView().showAccount(savedAccount.userName);
         }
     }
     
@@ -103,11 +103,11 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
         final PassThroughRequest request = new PassThroughRequest();
         request.post(url, params, new HttpCallback() {
             @Override
-            public final void onError(WMError error) {
+            public final void onFailure(WMError error) {
             	if (autoLoginEnabled) {
             		try {
-						getView().showToast(error.message);
-	                	getView().showLoginView(false);
+						getView().showMessage(error.message);
+	                	getView().openLogin(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 						ExceptionReporter.reportException(e);
@@ -144,15 +144,15 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
 	                    
 	                    SocketManager.getInstance().reportBusy();
 	                    try {
-		                    getView().onLoginSuccess();
+		                    getView().close();
 						} catch (Exception e) {
 							e.printStackTrace();
 							ExceptionReporter.reportException(e);
 						}
 	                } else {
 	                	try {
-						    getView().showToast(httpEntity.message);
-		                	getView().showLoginView(false);
+						    getView().showMessage(httpEntity.message);
+		                	getView().openLogin(false);
 						} catch (Exception e) {
 							e.printStackTrace();
 							ExceptionReporter.reportException(e);

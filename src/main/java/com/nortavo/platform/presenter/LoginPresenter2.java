@@ -116,10 +116,10 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
       }
 
       try {
-         ((LoginView)this.getView()).showLastUser(this.userMissing, this.lastDbUser);
+         ((LoginView)this.getView()).initParam(this.userMissing, this.lastDbUser);
          LoginView view = (LoginView)this.getView();
          SdkContext.getInstance();
-         view.onUserLoaded();
+         view.clearAutoLogin();
       } catch (Exception e) {
          e.printStackTrace();
          ExceptionReporter.reportException(e);
@@ -130,7 +130,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
       List accounts = buildAccountList(context);
       if(accounts.size() > 0) {
          try {
-            ((LoginView)this.getView()).updateAccountList(accounts, true);
+            ((LoginView)this.getView()).showAccountDropdown(accounts, true);
          } catch (Exception e) {
             e.printStackTrace();
             ExceptionReporter.reportException(e);
@@ -164,7 +164,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
          } else {
             List accounts = buildAccountList(context);
             if(accounts.size() > 0) {
-               ((LoginView)this.getView()).updateAccountList(accounts, false);
+               ((LoginView)this.getView()).showAccountDropdown(accounts, false);
             }
 
             ((LoginView)this.getView()).showToast("账号删除成功");
@@ -194,7 +194,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
          } else if(password.length() > SdkConfig.pwdMaxLength) {
             ((LoginView)this.getView()).showToast("密码长度超限制");
          } else {
-            ((LoginView)this.getView()).showLoading("登录中···");
+            ((LoginView)this.getView()).showTip("登录中···");
             final HashMap params = new HashMap();
             String url = SdkConfig.loginUrl;
             // A saved account is recognized by its placeholder password and logs in with its stored token.
@@ -218,7 +218,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             Analytics.track("trylogin", statMap);
             (new LoginRequest()).post(url, params, new HttpCallback() {
                @Override
-               public final void onError(WMError error) {
+               public final void onFailure(WMError error) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
@@ -231,7 +231,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                }
 
                @Override
-               public final void onSuccess(HttpEntity httpEntity) {
+               public final void onResponse(HttpEntity httpEntity) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
@@ -282,7 +282,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      SocketManager.getInstance().reportBusy();
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).onLoginSuccess();
+                        ((LoginView)LoginPresenter2.this.getView()).exitPage();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -320,7 +320,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             if(CommonUtils.ifNeedCheck() && ContextCompat.checkSelfPermission(act, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(act, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                ActivityCompat.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 998);
             } else {
-               ((LoginView)this.getView()).showLoading("一键注册登录中···");
+               ((LoginView)this.getView()).showTip("一键注册登录中···");
                this.requestPending = true;
                Map params = new HashMap();
                params.put("username", username);
@@ -329,7 +329,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                String url = SdkConfig.regUrl;
                (new LoginRequest()).post(url, params, new HttpCallback() {
                   @Override
-                  public final void onError(WMError error) {
+                  public final void onFailure(WMError error) {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
@@ -342,7 +342,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   }
 
                   @Override
-                  public final void onSuccess(HttpEntity httpEntity) {
+                  public final void onResponse(HttpEntity httpEntity) {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
@@ -377,7 +377,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                         SocketManager.getInstance().reportBusy();
 
                         try {
-                           ((LoginView)LoginPresenter2.this.getView()).showRegisterResult(message);
+                           ((LoginView)LoginPresenter2.this.getView()).showErrorDialog(message);
                         } catch (Exception e) {
                            e.printStackTrace();
                         }
@@ -411,13 +411,13 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             ((LoginView)this.getView()).showToast("手机号格式错误");
          } else {
             this.requestPending = true;
-            ((LoginView)this.getView()).showLoading("获取验证码中···");
+            ((LoginView)this.getView()).showTip("获取验证码中···");
             HashMap params = new HashMap();
             params.put("mobile", mobile);
             String url = SdkConfig.mobileCodeUrl;
             (new PassThroughRequest()).post(url, params, new HttpCallback() {
                @Override
-               public final void onError(WMError error) {
+               public final void onFailure(WMError error) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
@@ -430,13 +430,13 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                }
 
                @Override
-               public final void onSuccess(HttpEntity httpEntity) {
+               public final void onResponse(HttpEntity httpEntity) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
                      ((LoginView)LoginPresenter2.this.getView()).hideLoading();
                      if(httpEntity.success) {
-                        ((LoginView)LoginPresenter2.this.getView()).onSmsSent(type);
+                        ((LoginView)LoginPresenter2.this.getView()).startCountdown(type);
                         ((LoginView)LoginPresenter2.this.getView()).showToast("获取验证码成功");
                      } else {
                         ((LoginView)LoginPresenter2.this.getView()).showToast(httpEntity.message);
@@ -471,7 +471,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             ((LoginView)this.getView()).showToast("请先同意用户协议");
          } else {
             this.requestPending = true;
-            ((LoginView)this.getView()).showLoading("手机验证登录中···");
+            ((LoginView)this.getView()).showTip("手机验证登录中···");
             HashMap params = new HashMap();
             params.put("mobile", mobile);
             params.put("password", password);
@@ -482,7 +482,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             Analytics.track("tryreg", tryRegStatMap);
             (new LoginRequest()).post(url, params, new HttpCallback() {
                @Override
-               public final void onError(WMError error) {
+               public final void onFailure(WMError error) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
@@ -495,7 +495,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                }
 
                @Override
-               public final void onSuccess(HttpEntity httpEntity) {
+               public final void onResponse(HttpEntity httpEntity) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
@@ -525,7 +525,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      SocketManager.getInstance().reportBusy();
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).onLoginSuccess();
+                        ((LoginView)LoginPresenter2.this.getView()).exitPage();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -563,7 +563,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                ((LoginView)this.getView()).showToast("密码长度超限制");
             } else {
                this.requestPending = true;
-               ((LoginView)this.getView()).showLoading("重置帐号密码中···");
+               ((LoginView)this.getView()).showTip("重置帐号密码中···");
                HashMap params = new HashMap();
                params.put("mobile", mobile);
                params.put("password", trimmedPassword);
@@ -571,7 +571,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                String url = SdkConfig.findPassUrl;
                (new PassThroughRequest()).post(url, params, new HttpCallback() {
                   @Override
-                  public final void onError(WMError error) {
+                  public final void onFailure(WMError error) {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
@@ -584,14 +584,14 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   }
 
                   @Override
-                  public final void onSuccess(HttpEntity httpEntity) {
+                  public final void onResponse(HttpEntity httpEntity) {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
                         ((LoginView)LoginPresenter2.this.getView()).hideLoading();
                         if(httpEntity.success) {
                            ((LoginView)LoginPresenter2.this.getView()).showToast("重置密码成功");
-                           ((LoginView)LoginPresenter2.this.getView()).switchTo("login");
+                           ((LoginView)LoginPresenter2.this.getView()).onLayoutSwitch("login");
                         } else {
                            ((LoginView)LoginPresenter2.this.getView()).showToast(httpEntity.message);
                         }
@@ -621,7 +621,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
          } else if(password.length() > SdkConfig.pwdMaxLength) {
             ((LoginView)this.getView()).showToast("密码长度超限制");
          } else {
-            ((LoginView)this.getView()).showLoading("登录中···");
+            ((LoginView)this.getView()).showTip("登录中···");
             final HashMap params = new HashMap();
             String url = SdkConfig.foLoginUrl;
             this.isNewLogin = true;
@@ -633,7 +633,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             Analytics.track("trylogin", statMap);
             (new LoginRequest()).post(url, params, new HttpCallback() {
                @Override
-               public final void onError(WMError error) {
+               public final void onFailure(WMError error) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
@@ -646,7 +646,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                }
 
                @Override
-               public final void onSuccess(HttpEntity httpEntity) {
+               public final void onResponse(HttpEntity httpEntity) {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
@@ -680,7 +680,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      SocketManager.getInstance().reportBusy();
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).onLoginSuccess();
+                        ((LoginView)LoginPresenter2.this.getView()).exitPage();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public final class PayPresenter extends BasePresenter<PayView> {
 
-    private PayChannel payChannel;
+    private PayChannel payChannel = PayChannel.none;
 
     private ArrayList<Integer> supportList = null;
     private ArrayList<Integer> redPacketSupportList = null;
@@ -60,7 +60,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
             payCompleted = false;
 
             try {
-                getView().showResult(error.message, false);
+                getView().onPayFinished(error.message, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -91,7 +91,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
                 WMLog.logDebug("易宝支付成功----信息提交成功");
 
                 try {
-                    getView().showResult("信息已提交，请等待确认后发货", false);
+                    getView().onPayFinished("信息已提交，请等待确认后发货", false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -107,7 +107,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
             }
 
             try {
-                getView().showResult("", true);
+                getView().onPayFinished("", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -121,7 +121,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
         		SdkContext.getInstance().payListener.onPayFailed(WMError.getNotLoginError());
         	}
         	try {
-        		getView().showResult("请先登录", true);
+        		getView().onPayFinished("请先登录", true);
         	} catch (Exception e) {
         		e.printStackTrace();
         	}
@@ -187,7 +187,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
     	
     	if (!isRealUser && SdkConfig.certPayCheck == 1 && Integer.parseInt(payInfo.getAmount()) >= SdkConfig.certPayLimitMoney) {
     		try {
-    			getView().showRealNameVerify();
+    			getView().openCertActivity();
     		} catch (Exception e) {
     			e.printStackTrace();
     		}
@@ -229,9 +229,9 @@ public final class PayPresenter extends BasePresenter<PayView> {
         request.post(SdkConfig.payCoinUrl, params, false, new HttpCallback() {
 
             @Override
-            public final void onError(WMError error) {
+            public final void onFailure(WMError error) {
             	try {
-					getView().onPayParamsFailed(v);
+					getView().showLoadError(v);
 				} catch (Exception e) {
 					e.printStackTrace();
 					ExceptionReporter.reportException(e);
@@ -245,17 +245,17 @@ public final class PayPresenter extends BasePresenter<PayView> {
                     	String params = (String) httpEntity.data.get("params");
                     	if (params == null) {
                     		WMLog.logError("params is null");
-			            	getView().onPayParamsFailed(v);
+			            	getView().showLoadError(v);
                     	} else {
                     		WMLog.logDebug("params=" + params);
-    			            getView().onPayParamsReady(v, params);
+    			            getView().showUserMoney(v, params);
                     	}
                     } catch (Exception e) {
                     	e.printStackTrace();
                     }
                 } else {
                 	try {
-						getView().onPayParamsFailed(v);
+						getView().showLoadError(v);
 					} catch (Exception e) {
 						e.printStackTrace();
 						ExceptionReporter.reportException(e);
@@ -298,9 +298,9 @@ public final class PayPresenter extends BasePresenter<PayView> {
             }
             
             if (available) {
-            	getView().showRedPacketOption(canUseRedPacket, useRedPacket);
+            	getView().setRedPacketVisibility(canUseRedPacket, useRedPacket);
             } else {
-            	getView().showRedPacketOption(false, false);
+            	getView().setRedPacketVisibility(false, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -331,7 +331,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
     	}
     	
     	try {
-			getView().closePayView();
+			getView().showFloatPanel2();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ExceptionReporter.reportException(e);
@@ -359,7 +359,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
             if (showpop
                     && payChannel == PayChannel.sftcard) {
 
-                getView().showCardPayDialog();
+                getView().showSftCardDialog();
 
             } else if (payChannel == PayChannel.wumingb) {
                 if (showpop) { //是否要弹出对话框
@@ -371,7 +371,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
                 PaymentCenter.getInstance().pay(activity, payChannel, payInfo, payListener, useRedPacket);
             }
         } else {
-        	getView().showResult("请选择支付方式", false);
+        	getView().onPayFinished("请选择支付方式", false);
         }
     }
 

@@ -141,7 +141,7 @@ public final class PlatformServer {
 
     public synchronized void setRedPacket(String uid, int amount) { need(uid).redpacket = amount; }
 
-    /** Marks a third-party order paid, as the channel's notify call (/pay/notify) would. */
+    /** Marks a third-party order paid; only a test's own call does this. */
     public synchronized boolean markPaid(String orderNo) {
         Map<String, Object> o = orders.get(orderNo);
         if (o != null) { o.put("status", "paid"); log("PAID order=" + orderNo); }
@@ -219,7 +219,6 @@ public final class PlatformServer {
     private void routes() {
         route(null, "/cfg/index/", p -> ok("ok", config()));
         route(null, "/static/", p -> new Raw("image/png", PNG));
-        route(null, "/pay/notify", p -> { check(markPaid(p.get("order_no")), 6005, "订单不存在"); return ok("支付成功", null); });
         route("API_URL", "/api/", p -> ok("ok", map("time", System.currentTimeMillis() / 1000)));
         route("STAT_API_URL", "/stat/analytics", p -> ok("上报成功", null));
         route("STATISTICS_URL", "/stat/report", p -> ok("上报成功", null));
@@ -552,8 +551,8 @@ public final class PlatformServer {
                     "outMemberName", a.username, "outMemberMobile", or(a.mobile, ""), "notifyUrl", b + "/pay/notify",
                     "userIP", "127.0.0.1", "signType", "MD5", "signMsg", hex());
         } else {
-            params = map("render_html", "<html><body><form action=\"" + b + "/pay/notify\"><input type=\"hidden\" "
-                    + "name=\"order_no\" value=\"" + no + "\"/></form></body></html>");
+            params = map("render_html", "<html><body><p>微信支付（替身，不会付款）</p><a href=\"" + b
+                    + "/page/sftweixin?order_no=" + no + "&resultCode=unpaid\">返回游戏</a></body></html>");
         }
         return ok(coin ? "支付成功" : "下单成功", map("order_no", no, "params", params));
     }

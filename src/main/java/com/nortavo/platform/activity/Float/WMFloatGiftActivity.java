@@ -157,11 +157,13 @@ public class WMFloatGiftActivity extends WMFloatBaseActivity implements GiftView
 
     @Override
     public final void showMessage(String msg) {
+        CommonUtils.hideLoading(this);
         CommonUtils.showToast(msg);
     }
 
     @Override
     public final void showGiftCode(final String code) {
+        CommonUtils.hideLoading(this);
     	// The dialog's button copies the code to the clipboard before dismissing, so closing the
     	// dialog always copies.
     	DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -296,10 +296,10 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                 }
             }
         });
-        //打开自动登陆页面
+        //点击文字切换自动登录开关
         autoLoginText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showAutoLoginUI();
+                autoLoginSwitch.toggle();
             }
         });
     }

@@ -119,6 +119,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
 
     @Override
     public void showToast(String msg) {
+        CommonUtils.hideLoading(this);
         CommonUtils.showToast(this, msg);
     }
 
@@ -129,6 +130,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
 
     @Override
     public void showError(String msg) {
+        CommonUtils.hideLoading(this);
         CommonUtils.showToast(msg);
     }
 

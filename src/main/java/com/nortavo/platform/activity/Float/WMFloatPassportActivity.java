@@ -81,7 +81,21 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
         {
             public final void onClick(View view)
             {
-                ((AccountSecurityPresenter)presenter).executePasswordChange();
+                try
+                {
+                    if (passportLayout.getVisibility() == View.VISIBLE)
+                    {
+                        ((AccountSecurityPresenter)presenter).changePassword(oldPassInput.getText().toString(),
+                                newPassInput.getText().toString(), newPassCheckInput.getText().toString());
+                    } else
+                    {
+                        ((AccountSecurityPresenter)presenter).resetPassword(mobilePassInput.getText().toString(),
+                                mobileCodeInput.getText().toString());
+                    }
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
         });
 

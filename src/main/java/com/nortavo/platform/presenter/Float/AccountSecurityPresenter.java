@@ -39,7 +39,7 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
             @Override
             public void onFailure(WMError error) {
                 try {
-                    getView().onBoundMobileError();
+                    getView().closeView();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -52,7 +52,7 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
                 if (response.success) {
                     boundMobile = response.message;
                     try {
-                        getView().showBindState("set");
+                        getView().switchView("set");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -60,7 +60,7 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
                 } else {
                     boundMobile = null;
                     try {
-                        getView().showBindState("change");
+                        getView().switchView("change");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -81,29 +81,29 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
         newPassConfirm = newPassConfirm.trim();
 
         if (CommonUtils.isEmpty(oldPass)) {
-            getView().showMessage("旧密码不能为空");
+            getView().showToast("旧密码不能为空");
             return;
         }
         if (CommonUtils.isEmpty(newPass)) {
-            getView().showMessage("新密码不能为空");
+            getView().showToast("新密码不能为空");
             return;
         }
         if (CommonUtils.isEmpty(newPassConfirm)) {
-            getView().showMessage("确认新密码不能为空");
+            getView().showToast("确认新密码不能为空");
             return;
         }
         if (!newPass.equals(newPassConfirm)) {
-            getView().showMessage("两次输入的新密码不一致");
+            getView().showToast("两次输入的新密码不一致");
             return;
         }
         // The old password is format-checked too, so an old password that fails isValidPassword is
         // rejected locally.
         if (!CommonUtils.isValidPassword(oldPass)) {
-            getView().showMessage("旧密码格式错误");
+            getView().showToast("旧密码格式错误");
             return;
         }
         if (!CommonUtils.isValidPassword(newPass)) {
-            getView().showMessage("新密码格式错误，只能由数字和下划线组成");
+            getView().showToast("新密码格式错误，只能由数字和下划线组成");
             return;
         }
 
@@ -123,7 +123,7 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
             public void onFailure(WMError error) {
                 try {
                     getView().hideLoading();
-                    getView().showMessage(error.message);
+                    getView().showToast(error.message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -136,10 +136,10 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
                 try {
                     getView().hideLoading();
                     if (response.success) {
-                        getView().showMessage("修改密码成功，返回登录");
+                        getView().showToast("修改密码成功，返回登录");
 
                     } else {
-                        getView().showMessage(response.message);
+                        getView().showToast(response.message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -158,21 +158,21 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
         newPass = newPass.trim();
 
         if (CommonUtils.isEmpty(newPass)) {
-            getView().showMessage("新密码不能为空");
+            getView().showToast("新密码不能为空");
             return;
         }
         if (!CommonUtils.isValidPassword(newPass)) {
-            getView().showMessage("新密码格式错误，只能由数字和下划线组成");
+            getView().showToast("新密码格式错误，只能由数字和下划线组成");
             return;
         }
         if (CommonUtils.isEmpty(code)) {
-            getView().showMessage("手机验证码不能为空");
+            getView().showToast("手机验证码不能为空");
             return;
         }
         // The mobile is read once, so the null check and the request parameter use the same value.
         String mobile = boundMobile;
         if (mobile == null) {
-            getView().showMessage("获取绑定手机失败");
+            getView().showToast("获取绑定手机失败");
             return;
         }
 
@@ -191,7 +191,7 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
             public void onFailure(WMError error) {
                 try {
                     getView().hideLoading();
-                    getView().showMessage(error.message);
+                    getView().showToast(error.message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -202,10 +202,10 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
                 try {
                     getView().hideLoading();
                     if (response.success) {
-                        getView().showMessage("修改密码成功，返回登录");
+                        getView().showToast("修改密码成功，返回登录");
 
                     } else {
-                        getView().showMessage(response.message);
+                        getView().showToast(response.message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -220,11 +220,11 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
      */
     public void sendMobileCode(String mobile) throws Exception {
         if (CommonUtils.isEmpty(mobile)) {
-            getView().showMessage("手机号不能为空");
+            getView().showToast("手机号不能为空");
             return;
         }
         if (!CommonUtils.isMobileNO(mobile)) {
-            getView().showMessage("手机号格式错误");
+            getView().showToast("手机号格式错误");
             return;
         }
 
@@ -240,7 +240,7 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
             public void onFailure(WMError error) {
                 try {
                     getView().hideLoading();
-                    getView().showMessage(error.message);
+                    getView().showToast(error.message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -254,9 +254,9 @@ public final class AccountSecurityPresenter extends BasePresenter<AccountSecurit
                         // The countdown starts only on success, so after a failure the user can
                         // ask for a code again at once.
                         getView().startCountdown();
-                        getView().showMessage("获取验证码成功");
+                        getView().showToast("获取验证码成功");
                     } else {
-                        getView().showMessage(response.message);
+                        getView().showToast(response.message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
