@@ -72,26 +72,32 @@ public class PlatformTest {
         assertEquals(1, results[1]);
     }
 
+    private static Map<String, String> received(List<Map<String, String>> reports, String key, String value) {
+        for (Map<String, String> report : reports) {
+            if (value.equals(report.get(key))) {
+                return report;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void statisticsAndAnalyticsReachTheServer() throws Exception {
         SdkTestSupport.initSdk();
-        final List<Map<String, String>> stats = SdkTestSupport.server.statistics();
-        new Statistics("WMSDKPay").reportStat("channel_click_2");
+        new Statistics("WMSDKPay").reportStat("channel_click_test");
         Map<String, String> extra = new HashMap<String, String>();
         extra.put("username", "alice");
-        Analytics.track("trylogin", extra);
+        Analytics.track("trytest", extra);
         SdkTestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return SdkTestSupport.server.statistics().size() > stats.size()
-                        && !SdkTestSupport.server.analytics().isEmpty();
+                return received(SdkTestSupport.server.statistics(), "stat_key", "channel_click_test") != null
+                        && received(SdkTestSupport.server.analytics(), "event", "trytest") != null;
             }
         });
 
-        List<Map<String, String>> all = SdkTestSupport.server.statistics();
-        Map<String, String> stat = new HashMap<String, String>(all.get(all.size() - 1));
+        Map<String, String> stat = new HashMap<String, String>(received(SdkTestSupport.server.statistics(), "stat_key", "channel_click_test"));
         assertEquals("sdk", stat.get("channel1"));
         assertEquals("WMSDKPay", stat.get("channel2"));
-        assertEquals("channel_click_2", stat.get("stat_key"));
         String token = stat.remove("appToken");
         List<String> keys = new ArrayList<String>(stat.keySet());
         Collections.sort(keys);
@@ -100,11 +106,7 @@ public class PlatformTest {
             signed.append(key).append('=').append(stat.get(key)).append('&');
         }
         assertEquals(CommonUtils.getMD5(signed + "YOUR_STATS_TOKEN_SALT"), token);
-
-        List<Map<String, String>> tracked = SdkTestSupport.server.analytics();
-        Map<String, String> event = tracked.get(tracked.size() - 1);
-        assertEquals("trylogin", event.get("event"));
-        assertTrue(event.get("data").contains("alice"));
+        assertTrue(received(SdkTestSupport.server.analytics(), "event", "trytest").get("data").contains("alice"));
     }
 
     @Test

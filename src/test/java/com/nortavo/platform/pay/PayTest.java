@@ -357,7 +357,7 @@ public class PayTest {
         assertTrue(failures.isEmpty());
         nextWith(page, "wmpbtn_sftweixinpay_portrait");
         Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
-        assertTrue(started.getStringExtra("context").contains("<form"));
+        assertTrue(started.getStringExtra("context").contains("resultCode=unpaid"));
         WMSFTWeixinActivity sft = Robolectric.buildActivity(WMSFTWeixinActivity.class, started).setup().get();
         WebView web = (WebView) ((ViewGroup) sft.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(web).getWebViewClient().onPageStarted(web, "about:blank", null);
