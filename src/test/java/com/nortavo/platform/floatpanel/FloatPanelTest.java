@@ -80,7 +80,7 @@ public class FloatPanelTest extends FloatTestBase {
         assertEquals("V1", text(panel, "wm_info_vip"));
 
         AdapterView<?> grid = find(panel, "wm_info_blocklist");
-        assertEquals(7, grid.getAdapter().getCount());
+        assertEquals(8, grid.getAdapter().getCount());
         clickBlock(panel, 1);
         assertEquals(WMFloatEmailActivity.class.getName(), nextIntent(panel).getComponent().getClassName());
 

@@ -483,6 +483,7 @@ public final class PlatformServer {
                 {4, "账号安全", "", "Float.WMFloatPassportActivity", 0},
                 {5, "客服", "", "Float.WMFloatKeFuActivity", 0},
                 {6, "充值", "", "Float.WMFloatMoneyActivity", 0},
+                {7, "密保手机", "", "Float.WMFloatMobileBindActivity", 0},
                 {999, "红包", b + "/page/redpacket", "", 0}};
         List<Object> rows = new ArrayList<>();
         for (Object[] r : blocks) {
