@@ -73,7 +73,8 @@ public class MailGiftTest extends FloatTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("新手礼包", ((TextView) row.findViewById(ResourceUtil.getId(gifts, "wm_gift_title"))).getText().toString());
         row.findViewById(ResourceUtil.getId(gifts, "wm_gift_get")).performClick();
-        SdkTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SdkTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String code = String.valueOf(((Map<?, ?>) server.account(user.userId).get("gifts")).values().iterator().next());
         assertEquals(code, shadowOf(dialog).getMessage().toString());
