@@ -58,9 +58,7 @@ public class MailGiftTest extends FloatTestBase {
         assertEquals("CARD-42", clipboard());
 
         click(mail, "remove_email_btn");
-        SdkTestSupport.idleUntil(() -> mails().size() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getCount());
+        SdkTestSupport.idleUntil(() -> mails().size() == 1 && list.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 

@@ -130,8 +130,8 @@ public class SecurityTest extends FloatTestBase {
         type(reset, "wm_mobile_pass", "reset_22");
         type(reset, "wm_mobile_code", server.lastSmsCode(mobile));
         click(reset, "wm_changepass_btn");
-        SdkTestSupport.idleUntil(() -> "reset_22".equals(account("password")));
-        assertEquals("修改密码成功，返回登录", ShadowToast.getTextOfLatestToast());
+        SdkTestSupport.idleUntil(() -> "修改密码成功，返回登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("reset_22", account("password"));
     }
 
     @Test
