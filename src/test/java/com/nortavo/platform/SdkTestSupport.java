@@ -75,6 +75,9 @@ public final class SdkTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field floatShowing = Class.forName("com.nortavo.platform.common.FloatWindow").getDeclaredField("showing");
+        floatShowing.setAccessible(true);
+        floatShowing.setBoolean(null, false);
     }
 
     /** A game activity with WMPlatform.init done against the stand-in server. */
