@@ -56,7 +56,6 @@ public final class WMPlatform {
 	public void init(Activity activity, String appId, String appKey, WMPlatformDirection direction, ConfigListener listener) {
 		SdkContext sdk = SdkContext.getInstance();
 		sdk.mContext = activity;
-		sdk.appContext = activity.getApplicationContext();
 		sdk.appId = appId;
 		sdk.appKey = appKey;
 		sdk.orientation = direction;
@@ -102,7 +101,6 @@ public final class WMPlatform {
 		boolean hasUser = users != null && users.size() > 0;
 		Intent intent;
 		if (hasUser && sdk.initialized) {
-			sdk.lastUser = users.get(users.size() - 1);
 			intent = new Intent(activity, WMAutoLoginActivity.class);
 		} else {
 			intent = new Intent(activity, WMLoginActivity.class);
