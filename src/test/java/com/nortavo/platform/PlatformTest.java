@@ -2,18 +2,26 @@ package com.nortavo.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
 
+import com.nortavo.platform.activity.WMLoginActivity;
 import com.nortavo.platform.api.WMPlatform;
 import com.nortavo.platform.common.CommonUtils;
 import com.nortavo.platform.common.ExceptionReporter;
+import com.nortavo.platform.common.ResourceUtil;
 import com.nortavo.platform.common.SdkConfig;
 import com.nortavo.platform.common.Statistics;
 import com.nortavo.platform.listener.ConfigListener;
+import com.nortavo.platform.listener.WMLoginListener;
+import com.nortavo.platform.model.WMUser;
 import com.nortavo.platform.statistics.Analytics;
 import com.nortavo.platform.stubserver.PresenceServer;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,26 +133,68 @@ public class PlatformTest {
         assertTrue(trace.contains("PlatformTest.exceptionReportUploadsTheStackTrace"));
     }
 
+    /** WMPlatform.login, then an account login on the screen it opens; returns the game's user. */
+    private static WMUser loginOnScreen(Activity game, String name) throws Exception {
+        final WMUser[] user = new WMUser[1];
+        WMPlatform.getInstance().login(game, new WMLoginListener() {
+            public void onLoginCompleted(WMUser u) {
+                user[0] = u;
+            }
+        });
+        Intent next = shadowOf(game).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(WMLoginActivity.class, next).setup().get();
+        screen.findViewById(ResourceUtil.getId(screen, "reg_type_choose_login")).performClick();
+        ((TextView) screen.findViewById(ResourceUtil.getId(screen, "login_account_et"))).setText(name);
+        ((TextView) screen.findViewById(ResourceUtil.getId(screen, "login_pwd_et"))).setText("secret1");
+        screen.findViewById(ResourceUtil.getId(screen, "login_commit")).performClick();
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return user[0] != null;
+            }
+        });
+        return user[0];
+    }
+
     @Test
-    public void presenceSendsStatusAndHeartbeatAfterLogin() throws Exception {
-        SdkTestSupport.initSdk();
+    public void presenceReportsBusyAndHeartbeatFromTheFirstLogin() throws Exception {
         final PresenceServer presence = SdkTestSupport.presence;
         presence.clear();
-        final String uid = SdkTestSupport.loginAs("presence" + System.nanoTime() % 100000, "secret1").userId;
+        Activity game = SdkTestSupport.initSdk();
         SdkTestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !presence.events("status").isEmpty();
             }
         });
-        Map<String, Object> status = presence.events("status").get(0).data;
-        assertEquals(uid, status.get("uid"));
-        assertEquals(1, ((Number) status.get("status")).intValue());
-        assertEquals(CommonUtils.getMD5(uid + "1001" + "YOUR_SOCKET_TOKEN_SALT" + CommonUtils.getDeviceId()), status.get("token"));
+        String name = "presence" + System.nanoTime() % 100000;
+        SdkTestSupport.register(name, "secret1");
+        final String uid = loginOnScreen(game, name).userId;
         SdkTestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !presence.events("heartbeatmonitor").isEmpty();
+                List<PresenceServer.Event> status = presence.events("status");
+                return uid.equals(status.get(status.size() - 1).data.get("uid"));
             }
         });
-        assertEquals(uid, presence.events("heartbeatmonitor").get(0).data.get("uid"));
+        List<PresenceServer.Event> status = presence.events("status");
+        Map<String, Object> last = status.get(status.size() - 1).data;
+        assertEquals(3, ((Number) last.get("status")).intValue());
+        assertEquals(CommonUtils.getMD5(uid + "1001" + "YOUR_SOCKET_TOKEN_SALT" + CommonUtils.getDeviceId()), last.get("token"));
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (PresenceServer.Event beat : presence.events("heartbeatmonitor")) {
+                    if (uid.equals(beat.data.get("uid"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        ServerSocket refused = new ServerSocket(0);
+        refused.close();
+        SdkTestSupport.server.configOverrides.put("SOCKET_URL", "http://127.0.0.1:" + refused.getLocalPort());
+        SdkTestSupport.resetSdk();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(1, init(game)[0]);
+        assertEquals(name, loginOnScreen(game, name).userName);
     }
 }

@@ -109,6 +109,13 @@ public final class SdkTestSupport {
 
     /** Registers an account on the stand-in and completes the SDK's login with it. */
     public static WMUser loginAs(String username, String password) throws Exception {
+        WMUser user = register(username, password);
+        SdkContext.getInstance().baseLoginListener.onLoginCompleted(user);
+        return user;
+    }
+
+    /** Registers an account on the stand-in server only (nothing saved on the device). */
+    public static WMUser register(String username, String password) throws Exception {
         final WMUser[] user = new WMUser[1];
         Map<String, String> params = new HashMap<String, String>();
         params.put("username", username);
@@ -129,7 +136,6 @@ public final class SdkTestSupport {
                 return user[0] != null;
             }
         });
-        SdkContext.getInstance().baseLoginListener.onLoginCompleted(user[0]);
         return user[0];
     }
 

@@ -51,7 +51,7 @@ public final class WMPlatform {
 	}
 
 	/**
-	 * 初始化：保存游戏信息，加载远程配置（主地址失败后用备用地址，最多maxRetry次）
+	 * 初始化：保存游戏信息，加载远程配置（主地址失败后用备用地址，最多maxRetry次），加载后连接在线状态服务
 	 */
 	public void init(Activity activity, String appId, String appKey, WMPlatformDirection direction, ConfigListener listener) {
 		SdkContext sdk = SdkContext.getInstance();
@@ -76,6 +76,7 @@ public final class WMPlatform {
 			@Override
 			public void onSuccess() {
 				WMLog.logInfo("config loaded");
+				SocketManager.getInstance().connect();
 				listener.onSuccess();
 			}
 
@@ -162,14 +163,12 @@ public final class WMPlatform {
 	}
 
 	/**
-	 * 登录完成后：悬浮按钮、在线状态、实名认证检查，再通知游戏
+	 * 登录完成后：悬浮按钮、实名认证检查，再通知游戏
 	 */
 	private void afterLogin(WMUser user) {
 		final SdkContext sdk = SdkContext.getInstance();
 		sdk.currentUser = user;
 		showFloatPanel();
-		SocketManager.status = 1;
-		SocketManager.getInstance().connect();
 		if (SdkConfig.certLoginCheck == 1) {
 			new PassThroughRequest().post(SdkConfig.checkIdcardUrl, CommonUtils.getCommonParams(), new HttpCallback() {
 				@Override

@@ -665,7 +665,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      dbUser.token = user.token;
                      UserDbHelper.getInstance().save(dbUser);
                      SdkContext.getInstance().currentUser = user;
-                     SdkContext.getInstance().initialized = true;
+                     SdkContext.getInstance().initialized = false;
                      AutoLoginStore.saveAutoLogin(SdkContext.getInstance().mContext, "0");
                      WMLog.logError("WMSocket.getInstance().login()");
                      SocketManager.getInstance().reportBusy();

@@ -1,9 +1,9 @@
 package com.nortavo.platform.login;
 
+import static com.nortavo.platform.SdkTestSupport.register;
 import static com.nortavo.platform.login.LoginTestSupport.advance;
 import static com.nortavo.platform.login.LoginTestSupport.click;
 import static com.nortavo.platform.login.LoginTestSupport.login;
-import static com.nortavo.platform.login.LoginTestSupport.register;
 import static com.nortavo.platform.login.LoginTestSupport.reinit;
 import static com.nortavo.platform.login.LoginTestSupport.saveOnDevice;
 import static com.nortavo.platform.login.LoginTestSupport.view;

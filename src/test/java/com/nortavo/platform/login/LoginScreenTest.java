@@ -1,10 +1,10 @@
 package com.nortavo.platform.login;
 
+import static com.nortavo.platform.SdkTestSupport.register;
 import static com.nortavo.platform.login.LoginTestSupport.advance;
 import static com.nortavo.platform.login.LoginTestSupport.click;
 import static com.nortavo.platform.login.LoginTestSupport.login;
 import static com.nortavo.platform.login.LoginTestSupport.open;
-import static com.nortavo.platform.login.LoginTestSupport.register;
 import static com.nortavo.platform.login.LoginTestSupport.registerMobile;
 import static com.nortavo.platform.login.LoginTestSupport.saveOnDevice;
 import static com.nortavo.platform.login.LoginTestSupport.shown;
@@ -202,6 +202,7 @@ public class LoginScreenTest {
         assertEquals("fouser01", last("/user/fologin").get("username"));
         assertEquals("0", AutoLoginStore.getAutoLogin(game));
         assertTrue(screen.isFinishing());
+        login(game, new GameListener(), WMLoginActivity.class);
     }
 
     @Test

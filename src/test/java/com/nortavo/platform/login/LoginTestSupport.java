@@ -108,14 +108,6 @@ final class LoginTestSupport {
         return answer[0];
     }
 
-    /** Registers an account on the stand-in server only (nothing saved on the device). */
-    static WMUser register(String username, String password) throws Exception {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("username", username);
-        params.put("password", password);
-        return (WMUser) post(new LoginRequest(), SdkConfig.regUrl, params).object;
-    }
-
     /** Registers an account with a bound mobile on the stand-in server only. */
     static WMUser registerMobile(String mobile, String password) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
