@@ -2,21 +2,18 @@ package com.nortavo.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.nortavo.platform.activity.WMLoginActivity;
 import com.nortavo.platform.api.WMPlatform;
 import com.nortavo.platform.common.CommonUtils;
 import com.nortavo.platform.common.ExceptionReporter;
-import com.nortavo.platform.common.ResourceUtil;
 import com.nortavo.platform.common.SdkConfig;
 import com.nortavo.platform.common.Statistics;
 import com.nortavo.platform.listener.ConfigListener;
-import com.nortavo.platform.listener.WMLoginListener;
+import com.nortavo.platform.login.LoginTestSupport;
+import com.nortavo.platform.login.LoginTestSupport.GameListener;
 import com.nortavo.platform.model.WMUser;
 import com.nortavo.platform.statistics.Analytics;
 import com.nortavo.platform.stubserver.PresenceServer;
@@ -135,24 +132,14 @@ public class PlatformTest {
 
     /** WMPlatform.login, then an account login on the screen it opens; returns the game's user. */
     private static WMUser loginOnScreen(Activity game, String name) throws Exception {
-        final WMUser[] user = new WMUser[1];
-        WMPlatform.getInstance().login(game, new WMLoginListener() {
-            public void onLoginCompleted(WMUser u) {
-                user[0] = u;
-            }
-        });
-        Intent next = shadowOf(game).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(WMLoginActivity.class, next).setup().get();
-        screen.findViewById(ResourceUtil.getId(screen, "reg_type_choose_login")).performClick();
-        ((TextView) screen.findViewById(ResourceUtil.getId(screen, "login_account_et"))).setText(name);
-        ((TextView) screen.findViewById(ResourceUtil.getId(screen, "login_pwd_et"))).setText("secret1");
-        screen.findViewById(ResourceUtil.getId(screen, "login_commit")).performClick();
-        SdkTestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return user[0] != null;
-            }
-        });
-        return user[0];
+        GameListener listener = new GameListener();
+        WMLoginActivity screen = LoginTestSupport.login(game, listener, WMLoginActivity.class);
+        LoginTestSupport.click(screen, "reg_type_choose_login");
+        LoginTestSupport.type(screen, "login_account_et", name);
+        LoginTestSupport.type(screen, "login_pwd_et", "secret1");
+        LoginTestSupport.click(screen, "login_commit");
+        listener.await();
+        return listener.user;
     }
 
     @Test

@@ -33,18 +33,18 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 
 /** Helpers for the login tests: the game's listener, screen input and stand-in accounts. */
-final class LoginTestSupport {
+public final class LoginTestSupport {
 
     /** The game's login listener; remembers the user it got. */
-    static final class GameListener implements WMLoginListener {
-        WMUser user;
+    public static final class GameListener implements WMLoginListener {
+        public WMUser user;
 
         @Override
         public void onLoginCompleted(WMUser user) {
             this.user = user;
         }
 
-        void await() throws Exception {
+        public void await() throws Exception {
             SdkTestSupport.idleUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return user != null;
@@ -54,26 +54,26 @@ final class LoginTestSupport {
     }
 
     /** WMPlatform.login, then the screen it started, asserting its class. */
-    static <T extends Activity> T login(Activity game, WMLoginListener listener, Class<T> expected) {
+    public static <T extends Activity> T login(Activity game, WMLoginListener listener, Class<T> expected) {
         WMPlatform.getInstance().login(game, listener);
         return open(game, expected);
     }
 
-    static <T extends Activity> T open(Activity from, Class<T> expected) {
+    public static <T extends Activity> T open(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    static <V extends View> V view(Activity activity, String id) {
+    public static <V extends View> V view(Activity activity, String id) {
         return (V) activity.findViewById(ResourceUtil.getId(activity, id));
     }
 
-    static void type(Activity activity, String id, String text) {
+    public static void type(Activity activity, String id, String text) {
         ((TextView) view(activity, id)).setText(text);
     }
 
-    static void click(Activity activity, String id) {
+    public static void click(Activity activity, String id) {
         view(activity, id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
