@@ -25,6 +25,7 @@ public class CustomMobileLoginTask extends AsyncTask {
     String authToken;
     String loginExtra;
     private boolean useTestAccount;
+    private boolean lockHeld;
     private LoginRecord resultRecord = null;
     private LoginRecord loginRecord = null;
     private LoginRecord verifyRecord = null;
@@ -109,9 +110,10 @@ public class CustomMobileLoginTask extends AsyncTask {
 
     protected Integer checkAndLogin(String... aurl) {
         Integer statusCode;
-        // The lock is released in handleResult. The number checks below run in order, and the
-        // first match decides the code.
-        if (!LoginUiHelper.tryLock()) {
+        // A lock taken here is released in handleResult; a busy task leaves the running task's
+        // lock alone. The number checks below run in order, and the first match decides the code.
+        lockHeld = LoginUiHelper.tryLock();
+        if (!lockHeld) {
             statusCode = -10801019;
         } else if (mobileNum.contains("+")) {
             statusCode = -10801207;
@@ -127,7 +129,9 @@ public class CustomMobileLoginTask extends AsyncTask {
 
     protected void handleResult(Integer statusCode) {
         super.onPostExecute(statusCode);
-        LoginUiHelper.unlock();
+        if (lockHeld) {
+            LoginUiHelper.unlock();
+        }
         if (statusCode == -10801102) {
             LoginFailureReporter.save(true, authToken, mobileNum);
         }

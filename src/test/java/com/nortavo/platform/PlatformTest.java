@@ -10,6 +10,7 @@ import com.nortavo.platform.api.WMPlatform;
 import com.nortavo.platform.common.CommonUtils;
 import com.nortavo.platform.common.ExceptionReporter;
 import com.nortavo.platform.common.SdkConfig;
+import com.nortavo.platform.common.SocketManager;
 import com.nortavo.platform.common.Statistics;
 import com.nortavo.platform.listener.ConfigListener;
 import com.nortavo.platform.login.LoginTestSupport;
@@ -17,7 +18,9 @@ import com.nortavo.platform.login.LoginTestSupport.GameListener;
 import com.nortavo.platform.model.WMUser;
 import com.nortavo.platform.statistics.Analytics;
 import com.nortavo.platform.stubserver.PresenceServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +78,34 @@ public class PlatformTest {
         int[] results = init(game);
         assertEquals(0, results[0]);
         assertEquals(1, results[1]);
+
+        // a reply whose data is an array is a parse failure, reported once
+        HttpServer malformed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        malformed.createContext("/", exchange -> {
+            byte[] body = "{\"errno\":0,\"errmsg\":\"ok\",\"data\":[1]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        malformed.start();
+        final int[] loaded = new int[2];
+        SdkConfig.loadConfig("http://127.0.0.1:" + malformed.getAddress().getPort() + "/cfg/", new ConfigListener() {
+            public void onSuccess() {
+                loaded[0]++;
+            }
+
+            public void onFailure() {
+                loaded[1]++;
+            }
+        });
+        SdkTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaded[0] + loaded[1] > 0;
+            }
+        });
+        malformed.stop(0);
+        assertEquals(0, loaded[0]);
+        assertEquals(1, loaded[1]);
     }
 
     private static Map<String, String> received(List<Map<String, String>> reports, String key, String value) {
@@ -147,9 +178,15 @@ public class PlatformTest {
         final PresenceServer presence = SdkTestSupport.presence;
         presence.clear();
         Activity game = SdkTestSupport.initSdk();
+        SocketManager.getInstance().reportOnline(); // before the connect event: kept and sent on connect
         SdkTestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !presence.events("status").isEmpty();
+                for (PresenceServer.Event event : presence.events("status")) {
+                    if (((Number) event.data.get("status")).intValue() == 1) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
         String name = "presence" + System.nanoTime() % 100000;

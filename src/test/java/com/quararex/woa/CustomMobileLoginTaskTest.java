@@ -63,8 +63,12 @@ public class CustomMobileLoginTaskTest {
         }
         run(false, "13800138000", "13900139000"); // the second runs while the first holds the lock
         run(true, "13800138000"); // no stored test account
+        LoginUiHelper.tryLock(); // held by a task still running
+        run(false, "13800138000");
+        run(false, "13800138000"); // still busy: the busy task before it left the lock alone
+        LoginUiHelper.unlock();
 
-        int[] expected = {-10801207, -10801204, -10801205, -10801205, -10801102, -10801019, -10801032};
+        int[] expected = {-10801207, -10801204, -10801205, -10801205, -10801102, -10801019, -10801032, -10801019, -10801019};
         assertEquals(expected.length, calls.size());
         Set<String> texts = new HashSet<String>();
         for (int i = 0; i < expected.length; i++) {

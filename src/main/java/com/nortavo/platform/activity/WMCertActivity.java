@@ -138,6 +138,13 @@ public class WMCertActivity extends WMBaseActivity implements AccountVerifyView 
     }
 
     @Override
+    protected void onDestroy() {
+        // 关闭后停止倒计时
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WMLog.logError("WMCertActivityaaaaa");

@@ -145,6 +145,13 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        // 关闭后停止倒计时
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Finds each panel and wires the static listeners. Fields set here are used later by initParam
      * and the presenter callbacks, so those must not run before this.

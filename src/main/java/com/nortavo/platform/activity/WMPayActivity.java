@@ -588,7 +588,8 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
                                             int position, long id) {
                         Map<String, String> mMap = (Map<String, String>) simplead
                                 .getItem(position);
-                        cardMonryButton.setText(mMap.get("data"));
+                        cardMonryButton.setText(String.format(getResources().getString(ResourceUtil.getStringId(
+                                WMPayActivity.this, "wmPaySFTCardVal")), mMap.get("data")));
                         cardMoney = mMap.get("data");
                         alertDialog.dismiss();
                     }

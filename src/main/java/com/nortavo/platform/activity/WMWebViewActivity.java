@@ -39,9 +39,11 @@ public class WMWebViewActivity extends Activity {
         Intent i = getIntent();
         url = i.getStringExtra("url");
 
-        if (url == null || url.length() <= 0 || !(URLUtil.isHttpUrl(url) || URLUtil.isAssetUrl(url))) {
+        if (url == null || url.length() <= 0
+                || !(URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url) || URLUtil.isAssetUrl(url))) {
             WMLog.logError("url为空或者无效");
             finish();
+            return;
         }
 
         try {
@@ -94,9 +96,10 @@ public class WMWebViewActivity extends Activity {
         });
         webView.setOnKeyListener(new OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Back first walks the web history; returning false lets the activity handle back
-                // once there is no history.
-                if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+                // Back first walks the web history, one page per press (on key down); returning
+                // false lets the activity handle back once there is no history.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                        && webView.canGoBack()) {
                     webView.goBack();
                     return true;
                 }

@@ -318,12 +318,15 @@ public final class FloatWindow {
 			}
 		});
 
-		// Failures while adding the window are reported rather than thrown.
+		// Failures while adding the window are reported rather than thrown, and leave nothing
+		// showing or scheduled.
 		try {
 			scheduleDock();
 			windowManager.addView(rootLayout, wmParams);
 		} catch (Exception e) {
 			ExceptionReporter.reportException(e);
+			dockTimer.cancel();
+			showing = false;
 		}
 		// The reply sets loginShowing through CheckCallback.
 		HashMap<String, String> params = CommonUtils.getCommonParams();

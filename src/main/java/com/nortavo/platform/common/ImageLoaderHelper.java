@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -16,6 +17,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Wraps the shared universal-image-loader instance.
@@ -23,6 +25,9 @@ import java.io.File;
 public final class ImageLoaderHelper {
 
 	private static ImageLoader imageLoader;
+
+	// 磁盘缓存目录，限50MB、100个文件；只打开一次
+	private static DiskCache diskCache;
 
 	// 图片显示选项
 	private static DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -54,6 +59,16 @@ public final class ImageLoaderHelper {
 		// Builds a configuration on every call, but ImageLoader.init only applies the first one;
 		// the library ignores later ones.
 		imageLoader = ImageLoader.getInstance();
+		if (diskCache == null) {
+			try {
+				diskCache = new LruDiskCache(new File(Environment
+						.getExternalStorageDirectory().getAbsolutePath()
+						+ File.separator + "cache" + File.separator + "fo"), null,
+						new Md5FileNameGenerator(), 50 * 1024 * 1024, 100);
+			} catch (IOException e) {
+				WMLog.logError("image disk cache: " + e.getMessage());
+			}
+		}
 		// 初始化配置
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
@@ -79,11 +94,8 @@ public final class ImageLoaderHelper {
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
 		// 磁盘缓存文件数上限
 		.diskCacheFileCount(100)
-		// 磁盘缓存目录
-		.diskCache(
-				new UnlimitedDiskCache(new File(Environment
-						.getExternalStorageDirectory().getAbsolutePath()
-						+ File.separator + "cache" + File.separator + "fo")))
+		// 磁盘缓存（为空时按上面的大小和文件数上限使用默认目录）
+		.diskCache(diskCache)
 		.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
 		// 连接超时5秒，读取超时30秒
 		.imageDownloader(

@@ -18,8 +18,8 @@ public final class SdkConfig {
 	public static boolean enabled = true;
 	
 	/* 配置地址 */
-	public static String primaryConfigUrl = "http://sdk1.config.example/api/cfg/index/";
-	public static String backupConfigUrl = "http://sdk2.config.example/api/cfg/index/";
+	public static String primaryConfigUrl = "https://sdk1.config.example/api/cfg/index/";
+	public static String backupConfigUrl = "https://sdk2.config.example/api/cfg/index/";
 	public static int maxRetry = 10;
 	
 	public static String apiUrl = "";

@@ -174,9 +174,9 @@ public class SocketManager {
 
 	// 已连接时向服务器上报状态
 	private void emitStatus(int s) {
-		// Nothing is sent or stored while disconnected, so a status set then is not remembered.
+		// A status set while disconnected is stored and sent by the next connect.
+		status = s;
 		if (connected) {
-			status = s;
 			String userid = "0";
 			if (SdkContext.getInstance().currentUser != null
 					&& SdkContext.getInstance().currentUser.getUserId() != null) {

@@ -56,7 +56,9 @@ public final class UserDbHelper extends SQLiteOpenHelper {
 			return false;
 		}
 		Cursor cursor = database.query(tableName, new String[]{"user_name"}, "user_name = ?", new String[]{user.userName}, null, null, null);
-		return cursor.moveToNext();
+		boolean found = cursor.moveToNext();
+		cursor.close();
+		return found;
     } 
     
     public int delete(DbUser user) {
@@ -121,6 +123,7 @@ public final class UserDbHelper extends SQLiteOpenHelper {
 
 			recodes.add(user);
 		}
+		cursor.close();
 		
 		return recodes;
 	}

@@ -76,9 +76,9 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
         }
     }
     
-    //取消自动登陆
+    //开启或取消自动登陆
     public final void setAutoLogin(boolean value) {
-    	autoLoginEnabled = false;
+    	autoLoginEnabled = value;
     }
 
     public final void autoLogin() {

@@ -172,6 +172,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                ((LoginView)this.getView()).fillAccount("", "", false);
             } else {
                HashMap currentAccount = (HashMap)accounts.get(accounts.size() - 1);
+               this.savedUser = UserDbHelper.getInstance().findByUserName((String)currentAccount.get("name"));
                ((LoginView)this.getView()).fillAccount((String)currentAccount.get("name"), (String)currentAccount.get("savePass"), false);
             }
          }

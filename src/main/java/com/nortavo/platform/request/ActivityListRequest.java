@@ -47,8 +47,8 @@ public final class ActivityListRequest extends BaseRequest {
     }
 
     /**
-     * Always returns a non-null list. A bad row stops the loop and keeps the rows before it; for
-     * example, if the third row lacks "width", the list holds two items.
+     * Always returns a non-null list. A bad row is skipped and the other rows are kept; for
+     * example, if the third of four rows lacks "width", the list holds three items.
      */
     private static ArrayList<ActivityItem> parseActivities(JSONArray array) {
         ArrayList<ActivityItem> activities = new ArrayList<ActivityItem>();
@@ -57,12 +57,12 @@ public final class ActivityListRequest extends BaseRequest {
             // "com.nortavo.platform.activity.Foo".
             String prefix = "com.nortavo.platform.activity.";
             
-            try {
-                for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
+                try {
                     ActivityItem activityItem = new ActivityItem();
                     JSONObject jsonObject = (JSONObject) array.get(i);
-                    // The id is read as a string and parsed, so a non-numeric id throws and ends
-                    // parsing at this row.
+                    // The id is read as a string and parsed, so a non-numeric id throws and skips
+                    // this row.
                     activityItem.setId(Integer.valueOf(jsonObject.getString("id")));
                     activityItem.setName(String.valueOf(jsonObject.getString("title")));
                     activityItem.setIcon(String.valueOf(jsonObject.getString("icon")));
@@ -72,9 +72,9 @@ public final class ActivityListRequest extends BaseRequest {
                     activityItem.setHeight(Integer.valueOf(jsonObject.getInt("height")));
                     activityItem.setHasNew(Integer.valueOf(jsonObject.getInt("hasNew")));
                     activities.add(activityItem);
+                } catch (Exception e) {
+                    WMLog.logError("activity row " + i + " skipped: " + e);
                 }
-            } catch (Exception e) {
-
             }
         }
         return activities;

@@ -45,18 +45,17 @@ public final class ArticleListRequest extends BaseRequest {
     }
 
     /**
-     * Always returns a non-null list. Parsing stops at the first row missing id, title, content or
-     * descr, keeping earlier rows.
+     * Always returns a non-null list. A row missing id, title, content or descr is skipped and
+     * the other rows are kept.
      */
     private static ArrayList<ArticleItem> parseArticles(JSONArray array) {
         ArrayList<ArticleItem> articles = new ArrayList<ArticleItem>();
         if (array != null && array.length() > 0) {
-            try {
-                for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
+                try {
                     ArticleItem articleItem = new ArticleItem();
                     JSONObject jsonObject = (JSONObject) array.get(i);
-                    // The id is read as a string and parsed, so a non-numeric id ends parsing at
-                    // this row.
+                    // The id is read as a string and parsed, so a non-numeric id skips this row.
                     articleItem.setId(Integer.valueOf(jsonObject.getString("id")));
                     articleItem.setTitle(String.valueOf(jsonObject.getString("title")));
                     articleItem.setContent(String.valueOf(jsonObject.getString("content")));
@@ -65,8 +64,9 @@ public final class ArticleListRequest extends BaseRequest {
                     WMLog.logError(articleItem.toString());
 
                     articles.add(articleItem);
+                } catch (Exception e) {
+                    WMLog.logError("article row " + i + " skipped: " + e);
                 }
-            } catch (Exception e) {
             }
         }
         return articles;

@@ -37,10 +37,11 @@ public class BaseRequest extends ApiRequest {
         } catch (JSONException e) {
             e.printStackTrace();
 
-            // Subclasses still run their own handling after this returns, even when onFailure has
-            // been sent.
+            // Subclasses still run their own handling after this returns; the listener is dropped
+            // once onFailure has been sent, so they report nothing more.
             if (listener != null) {
                 listener.onFailure(WMError.getRequestParseError());
+                listener = null;
             }
         }
     }

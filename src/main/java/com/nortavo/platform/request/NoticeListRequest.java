@@ -45,30 +45,30 @@ public final class NoticeListRequest extends BaseRequest {
     }
 
     /**
-     * Always returns a non-null list. The first row with a missing field or a non-numeric id or
-     * has_read stops the loop; earlier rows are kept.
+     * Always returns a non-null list. A row with a missing field or a non-numeric id or has_read
+     * is skipped; the other rows are kept.
      */
     private static ArrayList<NoticeItem> parseNotices(JSONArray array) {
         ArrayList<NoticeItem> notices = new ArrayList<NoticeItem>();
         if (array != null && array.length() > 0) {
-            try {
-                for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
+                try {
                     NoticeItem noticeItem = new NoticeItem();
                     JSONObject jsonObject = (JSONObject) array.get(i);
                     noticeItem.setId(Integer.valueOf(jsonObject.getString("id")));
                     noticeItem.setTitle(String.valueOf(jsonObject.getString("title")));
                     noticeItem.setContent(String.valueOf(jsonObject.getString("content")));
                     // has_read is read as a string and parsed to an int, so a value like "1" works
-                    // and "yes" ends parsing.
+                    // and "yes" skips the row.
                     noticeItem.setHasRead(Integer.valueOf(jsonObject.getString("has_read")));
                     noticeItem.setAddTime(String.valueOf(jsonObject.getString("add_time")));
 
                     WMLog.logError(noticeItem.toString());
 
                     notices.add(noticeItem);
+                } catch (Exception e) {
+                    WMLog.logError("notice row " + i + " skipped: " + e);
                 }
-            } catch (Exception e) {
-
             }
         }
         return notices;

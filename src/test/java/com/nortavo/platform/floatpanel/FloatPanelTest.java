@@ -2,6 +2,7 @@ package com.nortavo.platform.floatpanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,11 @@ import com.nortavo.platform.common.SdkContext;
 import com.nortavo.platform.listener.WMPayListener;
 import com.nortavo.platform.model.AutoLoginStore;
 import com.nortavo.platform.model.WMError;
+import com.nortavo.platform.presenter.Float.FloatMainPresenter;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 14, 15, 18, 19: the float button, the panel, customer service and the float web pages. */
@@ -83,6 +89,10 @@ public class FloatPanelTest extends FloatTestBase {
         assertEquals(8, grid.getAdapter().getCount());
         clickBlock(panel, 1);
         assertEquals(WMFloatEmailActivity.class.getName(), nextIntent(panel).getComponent().getClassName());
+        // a block whose page class can't be loaded (no "activity" name) starts nothing
+        ((FloatMainPresenter) panel.presenter).blocks.get(2).setActivityName("com.nortavo.platform.activity.");
+        clickBlock(panel, 2);
+        assertNull(nextIntent(panel));
 
         // The label beside the switch flips it; both store the flag.
         click(panel, "wm_autologin_txt");
@@ -99,6 +109,9 @@ public class FloatPanelTest extends FloatTestBase {
             Intent intent = nextIntent(panel);
             assertEquals(WMFloatWebViewNewActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(page[1], intent.getStringExtra("url"));
+            // back from the page: the panel resumes
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(panel);
+            ShadowInstrumentation.getInstrumentation().callActivityOnResume(panel);
         }
 
         final boolean[] paid = new boolean[1];
@@ -117,6 +130,13 @@ public class FloatPanelTest extends FloatTestBase {
         assertEquals(View.VISIBLE, find(panel, "wm_info_pay_button").getVisibility());
         click(panel, "wm_info_pay_button");
         assertTrue(paid[0]);
+
+        // The panel's images go through the image loader, whose disk cache keeps to 100 files.
+        DiskCache cache = ImageLoader.getInstance().getDiskCache();
+        for (int i = 0; i < 200; i++) {
+            cache.save("image" + i, new ByteArrayInputStream(new byte[] {1}), null);
+        }
+        SdkTestSupport.idleUntil(() -> cache.get("image0") == null);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class MailGiftTest extends FloatTestBase {
 
     @Test
     public void messageCenterListsOpensMarksReadCopiesAndRemoves() throws Exception {
-        server.sendMail(user.userId, "礼包到账", "您的卡号：<copy data=\"CARD-42\">CARD-42</copy>");
+        server.sendMail(user.userId, "礼包到账", "您的卡号：<copy data=\"CARD-42\" color=\"#f00\">CARD-42</copy>，<copy>客服</copy>");
         final WMFloatEmailActivity mail = Robolectric.buildActivity(WMFloatEmailActivity.class).setup().get();
         final ListView list = find(mail, "wm_email_list");
         SdkTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -54,8 +54,14 @@ public class MailGiftTest extends FloatTestBase {
 
         TextView content = find(mail, "email_detail_content");
         Spanned spanned = (Spanned) content.getText();
-        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(content);
+        int at = spanned.toString().indexOf("CARD-42");
+        spanned.getSpans(at, at + 7, ClickableSpan.class)[0].onClick(content);
         assertEquals("CARD-42", clipboard());
+        // a copy tag without data copies nothing, not the tag before it
+        ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).setText("none");
+        at = spanned.toString().indexOf("客服");
+        spanned.getSpans(at, at + 2, ClickableSpan.class)[0].onClick(content);
+        assertEquals("none", clipboard());
 
         click(mail, "remove_email_btn");
         SdkTestSupport.idleUntil(() -> mails().size() == 1 && list.getAdapter().getCount() == 1);

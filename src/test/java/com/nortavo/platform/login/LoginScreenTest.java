@@ -18,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -40,9 +42,11 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-8: the login screen WMPlatform.login opens, against the stand-in server. */
@@ -126,6 +130,21 @@ public class LoginScreenTest {
         Map<String, String> sent = last("/user/authlogin");
         assertEquals(first.token, sent.get("token"));
         assertEquals("1", sent.get("tokenlogin"));
+        assertEquals(loginsBefore, received("/user/login").size());
+
+        // deleting the account shown leaves the one filled in its place ready to log in by token
+        WMUser third = saveOnDevice(register("saved03", "secret3"));
+        SdkContext.getInstance().initialized = false;
+        GameListener again = new GameListener();
+        screen = login(game, again, WMLoginActivity.class);
+        assertEquals("saved01", ((TextView) view(screen, "login_account_et")).getText().toString());
+        click(screen, "login_arrow_btn");
+        list = (ListView) latestPopup().getContentView();
+        list.getAdapter().getView(0, null, list).findViewById(ResourceUtil.getId(screen, "delete")).performClick();
+        assertEquals("saved03", ((TextView) view(screen, "login_account_et")).getText().toString());
+        click(screen, "login_commit");
+        again.await();
+        assertEquals(third.userId, again.user.userId);
         assertEquals(loginsBefore, received("/user/login").size());
     }
 
@@ -217,6 +236,29 @@ public class LoginScreenTest {
         assertFalse(page.isFinishing());
         click(page, "htp_back");
         assertTrue(page.isFinishing());
+
+        // one back key press (down and up, as the web view hands them to its key listener) goes
+        // back one page
+        WebView web = view(page, "htp_webview");
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(web).pushEntryToHistory(url + "?p=" + i);
+        }
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        // https pages open; a url of another scheme closes the page unloaded
+        page = webPage("https://login.platform.example/reg/agreement/");
+        assertFalse(page.isFinishing());
+        page = webPage("ftp://login.platform.example/reg/agreement/");
+        assertTrue(page.isFinishing());
+        assertNull(shadowOf((WebView) view(page, "htp_webview")).getLastLoadedUrl());
+    }
+
+    private WMWebViewActivity webPage(String url) {
+        Intent intent = new Intent(game, WMWebViewActivity.class).putExtra("url", url);
+        return Robolectric.buildActivity(WMWebViewActivity.class, intent).setup().get();
     }
 
     @Test

@@ -182,6 +182,10 @@ public class PayTest {
         assertEquals("game-order-1", order.get("orderno_app"));
         assertEquals(0, completed);
         assertFalse(page.isFinishing());
+
+        SdkConfig.payOrderUrl = server.urlOf("STAT_API_URL"); // answers success without params
+        click(page, "btn_pay_next_portrait");
+        waitToast("数据解析错误");
     }
 
     @Test
@@ -258,7 +262,7 @@ public class PayTest {
                 .findViewById(ResourceUtil.getId(page, "list_view"));
         assertEquals(7, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
-        assertEquals("50", money.getText().toString());
+        assertEquals("面值：50元", money.getText().toString());
         ((EditText) popupView(page, "txt_card_pwd")).setText("654321");
         popupView(page, "btn_ok").performClick();
         waitToast("余额不足，订单未支付");

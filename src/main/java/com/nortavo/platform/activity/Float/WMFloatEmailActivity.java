@@ -185,6 +185,10 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
 
         @Override
         public final void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
+            // 每个copy标签只用自己的属性
+            if (opening && tag.equalsIgnoreCase("copy")) {
+                dataMap.clear();
+            }
             // 通过反射读取当前标签的属性
             try {
                 // Html.TagHandler receives no attributes, so they are read from the parser's
@@ -209,8 +213,8 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
                 }
             } catch (Exception e) {
             }
-            // dataMap is never cleared, so values from earlier tags in the same text stay visible
-            // here.
+            // dataMap is cleared at each opening copy tag, so a tag never sees an earlier tag's
+            // values.
             if (tag.equalsIgnoreCase("copy")) {
                 if (opening) {
                     // Opening records the start offset and closing records the end offset; the
@@ -222,6 +226,9 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
                     output.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
+                            if (s == null) { // 没有data属性，无可复制
+                                return;
+                            }
                             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             cm.setText(s.toString());
                             CommonUtils.showToast("复制成功");
@@ -229,10 +236,15 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
                     }, copyStart, copyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     String color = dataMap.get("color");
                     if (!TextUtils.isEmpty(color)) {
-                        // Color.parseColor accepts #RRGGBB, #AARRGGBB or a color name, and throws
-                        // IllegalArgumentException for anything else.
-                        output.setSpan(new ForegroundColorSpan(Color.parseColor(color)), copyStart, copyEnd,
-                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        // Color.parseColor accepts #RRGGBB, #AARRGGBB or a color name; anything
+                        // else falls back to red.
+                        try {
+                            output.setSpan(new ForegroundColorSpan(Color.parseColor(color)), copyStart, copyEnd,
+                                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        } catch (IllegalArgumentException e) {
+                            output.setSpan(new ForegroundColorSpan(Color.parseColor("red")), copyStart, copyEnd,
+                                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        }
                     } else {
                         output.setSpan(new ForegroundColorSpan(Color.parseColor("red")), copyStart, copyEnd,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -223,7 +223,8 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                 }
                 else {
                     WMLog.logError(model.getActivityName());
-                    // An empty class name makes the block do nothing on click.
+                    // An empty class name, or one that names no class, makes the block do nothing
+                    // on click.
                     if(!"".equals(model.getActivityName())) {
                         Intent intent = new Intent();
                         try {
@@ -231,6 +232,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                             intent.setClass(WMFloatMainActivity.this, cl);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                         // Without a path, no url or title extras are sent.
                         if (model.getPath() != null) {
@@ -283,8 +285,8 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
         vipText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // busy is set and cleared within this call, so it only blocks the VIP page while
-                // another page already holds the guard.
+                // busy is cleared in onResume, so like the other guarded pages the VIP page opens
+                // once per resume.
                 if(!busy) {
                     busy = true;
                     statistics.reportStat("main_vipicon_click");
@@ -292,7 +294,6 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                     intent.putExtra("url", SdkConfig.userVipUrl);
                     intent.putExtra("title", "无名VIP特权");
                     startActivity(intent);
-                    busy = false;
                 }
             }
         });

@@ -52,6 +52,13 @@ public class WMFloatMobileBindActivity extends WMFloatBaseActivity implements Mo
     }
 
     @Override
+    protected void onDestroy() {
+        // 关闭后停止倒计时
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         layoutName = "wm_activity_float_mobilebind";
         if(SdkContext.getInstance().orientation == WMPlatform.WMPlatformDirection.Portrait) {

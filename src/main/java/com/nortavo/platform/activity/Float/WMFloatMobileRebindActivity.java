@@ -66,6 +66,13 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        // 关闭后停止倒计时
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         this.layoutName = "wm_activity_float_mobile_rebind";
         if (SdkContext.getInstance().orientation == WMPlatform.WMPlatformDirection.Portrait) {

@@ -53,6 +53,14 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // 关闭后停止倒计时
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         layoutName = "wm_activity_float_passport";

@@ -45,6 +45,13 @@ public class WMFloatWebViewNewActivity extends WMFloatBaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // 从说明页返回后可再次打开
+        questionOpening = false;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         layoutName = "wm_activity_float_webview_new";
         super.onCreate(savedInstanceState);
@@ -71,7 +78,6 @@ public class WMFloatWebViewNewActivity extends WMFloatBaseActivity {
                         intent.putExtra("ext_url", "");
                         intent.putExtra("title", title);
                         startActivity(intent);
-                        questionOpening = false;
                     }
                 }
             });

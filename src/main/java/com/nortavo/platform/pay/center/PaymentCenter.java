@@ -163,7 +163,7 @@ public final class PaymentCenter { // 支付中心
                             Object data = null;
                             try {
                                 data = entity.data.get("params");
-                            } catch (JSONException e) {
+                            } catch (Exception e) { // params missing, or data itself ("[]" leaves it null)
                                 e.printStackTrace();
                             }
 
@@ -172,7 +172,7 @@ public final class PaymentCenter { // 支付中心
                                 if (channel == PayChannel.alipay) { // 支付宝支付
                                     AlipayHelper.startPay(activity, (String) data, listener);
                                 } else if (channel == PayChannel.weixin) { // 微信支付
-                                    WeixinPayHelper.getInstance().startH5Pay(activity, (JSONObject) data);
+                                    WeixinPayHelper.getInstance().startH5Pay(activity, (JSONObject) data, listener);
                                 } else if (channel == PayChannel.unionpay) { // 银联支付
                                     SftPayHelper.getInstance();
                                     JSONObject object = (JSONObject) data;
@@ -201,6 +201,9 @@ public final class PaymentCenter { // 支付中心
                                         WMLog.logError("sign=" + info.getSignMsg());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        if (listener != null)
+                                            listener.onPayFailed(WMError.getRequestParseError());
+                                        return;
                                     }
                                     Intent intent = new Intent();
                                     intent.putExtra("orderInfo", info.getOrderJson().toString());
@@ -226,10 +229,14 @@ public final class PaymentCenter { // 支付中心
                                         activity.startActivityForResult(intent, 0);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        if (listener != null)
+                                            listener.onPayFailed(WMError.getRequestParseError());
                                     }
                                 }
                             } else {
                                 WMLog.logError("params is null");
+                                if (listener != null)
+                                    listener.onPayFailed(WMError.getRequestParseError());
                             }
 
                         } else { // 失败

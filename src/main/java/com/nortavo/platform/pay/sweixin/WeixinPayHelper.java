@@ -26,7 +26,7 @@ public final class WeixinPayHelper {
 		return mInstance;
 	}
 	
-	public static void startH5Pay(Activity context, JSONObject params) {
+	public static void startH5Pay(Activity context, JSONObject params, WMPayListener listener) {
 		String prepay_url = new String();
 		try {
 			RequestMsg msg = new RequestMsg();
@@ -35,6 +35,8 @@ public final class WeixinPayHelper {
 			PayPlugin.unifiedH5Pay(context, msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (listener != null)
+				listener.onPayFailed(WMError.getRequestParseError());
 		}
 		
 		WMLog.logDebug("prepay_url=" + prepay_url);
