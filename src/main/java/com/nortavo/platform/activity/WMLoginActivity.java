@@ -518,7 +518,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
             @Override
             public final void onClick(View v) {
                 try {
-                    ((LoginPresenter2)presenter).login2(loginAccountEt.getText().toString().trim(), loginPwdEt.getText()
+                    ((LoginPresenter2)presenter).login(loginAccountEt.getText().toString().trim(), loginPwdEt.getText()
                             .toString().trim(), autoLoginCheckBox.isChecked());
                 } catch (Exception e) {
                     e.printStackTrace();

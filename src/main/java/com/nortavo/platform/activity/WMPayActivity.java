@@ -467,7 +467,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
      * 显示悬浮面板
      */
     @Override
-    public void showFloatPanel2() {
+    public void showFloatPanel() {
         WMPlatform.getInstance().showFloatPanel();
     }
 

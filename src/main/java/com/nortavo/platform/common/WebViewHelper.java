@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
  */
 public final class WebViewHelper {
 
-	public static void a(WebView webView, final ProgressBar progressBar, String url, WebViewClient client) {
+	public static void initWebView(WebView webView, final ProgressBar progressBar, String url, WebViewClient client) {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);

@@ -180,7 +180,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
 
    }
 
-   public final void login2(String username, String password, final boolean autoLogin) throws Exception {
+   public final void login(String username, String password, final boolean autoLogin) throws Exception {
       if(!this.requestPending) {
          if(CommonUtils.isEmpty(username)) {
             ((LoginView)this.getView()).showToast("用户名不能为空");

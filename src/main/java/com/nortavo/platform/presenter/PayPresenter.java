@@ -331,7 +331,7 @@ public final class PayPresenter extends BasePresenter<PayView> {
     	}
     	
     	try {
-			getView().showFloatPanel2();
+			getView().showFloatPanel();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ExceptionReporter.reportException(e);

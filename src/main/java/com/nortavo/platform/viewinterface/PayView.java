@@ -13,7 +13,7 @@ public interface PayView {
 
 	void setRedPacketVisibility(boolean canRedPacketUse, boolean isRedPacketUse);
 
-	void showFloatPanel2();
+	void showFloatPanel();
 
 	void showSftCardDialog();
 

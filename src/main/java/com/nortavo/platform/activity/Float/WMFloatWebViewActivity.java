@@ -82,7 +82,7 @@ public class WMFloatWebViewActivity extends WMFloatBaseActivity
 
         webView = ((WebView) findViewById(ResourceUtil.getId(this, "wm_float_webview")));
         ProgressBar progressBar = (ProgressBar) findViewById(ResourceUtil.getId(this, "wm_float_webview_progressbar"));
-        WebViewHelper.a(webView, progressBar, url, new WebViewClient()
+        WebViewHelper.initWebView(webView, progressBar, url, new WebViewClient()
         {
             public final boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString)
             {

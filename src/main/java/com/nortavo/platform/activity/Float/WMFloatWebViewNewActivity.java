@@ -107,7 +107,7 @@ public class WMFloatWebViewNewActivity extends WMFloatBaseActivity {
         WMLog.logError("URL finish:" + this.url);
         webView = (WebView) findViewById(ResourceUtil.getId(this, "wm_float_webview"));
         ProgressBar progressBar = (ProgressBar) findViewById(ResourceUtil.getId(this, "wm_float_webview_progressbar"));
-        WebViewHelper.a(webView, progressBar, url, new WebViewClient() {
+        WebViewHelper.initWebView(webView, progressBar, url, new WebViewClient() {
             public final boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (WMFloatWebViewNewActivity.this.openExternal.booleanValue()) {
                     Uri uri = Uri.parse(url);
