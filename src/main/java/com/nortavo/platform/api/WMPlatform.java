@@ -60,7 +60,7 @@ public final class WMPlatform {
 		sdk.appKey = appKey;
 		sdk.orientation = direction;
 		sdk.packageName = activity.getPackageName();
-		sdk.initialized = "1".equals(AutoLoginStore.getAutoLogin(activity));
+		sdk.autoLogin = "1".equals(AutoLoginStore.getAutoLogin(activity));
 		sdk.baseLoginListener = new WMBaseLoginListener() {
 			@Override
 			public void onLoginCompleted(WMUser user) {
@@ -101,7 +101,7 @@ public final class WMPlatform {
 		List<DbUser> users = UserDbHelper.getInstance().queryAll();
 		boolean hasUser = users != null && users.size() > 0;
 		Intent intent;
-		if (hasUser && sdk.initialized) {
+		if (hasUser && sdk.autoLogin) {
 			intent = new Intent(activity, WMAutoLoginActivity.class);
 		} else {
 			intent = new Intent(activity, WMLoginActivity.class);

@@ -22,17 +22,17 @@ final class CheckCallback extends HttpCallback {
 	@Override
 	public void onResponse(HttpEntity entity) {
 		boolean draw = false;
-		// "0" turns loginShowing on and "1" off; any other code leaves it unchanged.
+		// "0" turns hasNewMail on and "1" off; any other code leaves it unchanged.
 		if ("0".equals(entity.errorCode)) {
-			if (!SdkContext.getInstance().loginShowing) {
+			if (!SdkContext.getInstance().hasNewMail) {
 				draw = true;
 			}
-			SdkContext.getInstance().loginShowing = true;
+			SdkContext.getInstance().hasNewMail = true;
 		} else if ("1".equals(entity.errorCode)) {
-			if (SdkContext.getInstance().loginShowing) {
+			if (SdkContext.getInstance().hasNewMail) {
 				draw = true;
 			}
-			SdkContext.getInstance().loginShowing = false;
+			SdkContext.getInstance().hasNewMail = false;
 		}
 		// Redraws only when the flag changed and the window is up; 293 is MSG_UPDATE.
 		if (draw && FloatWindow.showing) {

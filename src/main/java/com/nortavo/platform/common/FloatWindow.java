@@ -202,10 +202,10 @@ public final class FloatWindow {
 				+ screenHeigth);
 
 		// 初始化floatButton的初始位置：使用上次记录的位置
-		wmParams.x = SdkContext.getInstance().pendingCount;
-		// pendingCount and failCount hold the last dragged x and y. A y of 0 counts as unset and
+		wmParams.x = SdkContext.getInstance().floatX;
+		// floatX and floatY hold the last dragged x and y. A y of 0 counts as unset and
 		// starts at a fifth of screen height (384 on 1920).
-		wmParams.y = SdkContext.getInstance().failCount;
+		wmParams.y = SdkContext.getInstance().floatY;
 		if (wmParams.y == 0) {
 			wmParams.y = screenHeigth / 5;
 
@@ -220,8 +220,8 @@ public final class FloatWindow {
 
 		floatButton = new Button(activity);
 		String icon = "wm_float_main";
-		// loginShowing is set by CheckCallback, which rebuilds the window when the flag changes.
-		if (SdkContext.getInstance().loginShowing) {
+		// hasNewMail is set by CheckCallback, which rebuilds the window when the flag changes.
+		if (SdkContext.getInstance().hasNewMail) {
 			icon = "wm_float_main_point";
 		}
 		floatButton.setBackgroundResource(ResourceUtil.getDrawableId(activity, icon));
@@ -270,8 +270,8 @@ public final class FloatWindow {
 						wmParams.x = (int) (x - touchOffsetX);
 						wmParams.y = (int) (y - touchOffsetY);
 						// Saved so the next show() restores this position.
-						SdkContext.getInstance().pendingCount = wmParams.x;
-						SdkContext.getInstance().failCount = wmParams.y;
+						SdkContext.getInstance().floatX = wmParams.x;
+						SdkContext.getInstance().floatY = wmParams.y;
 						windowManager.updateViewLayout(rootLayout, wmParams);
 					}
 					break;
@@ -328,7 +328,7 @@ public final class FloatWindow {
 			dockTimer.cancel();
 			showing = false;
 		}
-		// The reply sets loginShowing through CheckCallback.
+		// The reply sets hasNewMail through CheckCallback.
 		HashMap<String, String> params = CommonUtils.getCommonParams();
 		PassThroughRequest request = new PassThroughRequest();
 		request.get(SdkConfig.userNewEmailCheckUrl + SdkContext.getInstance().appId, params,

@@ -30,20 +30,20 @@ public final class SdkContext {
 	public String packageName = "";
 	public String gameId = "";
 
-	public boolean initialized = false;
+	public boolean autoLogin = false;
 	public WMUser currentUser = null;
 	public UserInfo sessionData = null;
 	public WMPayInfo payInfo = null;
 
-	public boolean loginShowing = false;
+	public boolean hasNewMail = false;
 	public WMPlatform.WMPlatformDirection orientation = WMPlatform.WMPlatformDirection.Portrait;// 横屏或者竖屏
 	public boolean orientationLocked = false;
 	public boolean loginRequired = false;
 	public DbUser lastUser = null;
 	public Context appContext = null;
 
-	public int pendingCount = 0;
-	public int failCount = 0;
+	public int floatX = 0;
+	public int floatY = 0;
 
 	/**
 	 * 获取上下文，单例应用

@@ -68,8 +68,8 @@ public final class LoginPresenter extends BasePresenter<AutoLoginView> {
         	}
     	}
 
-    	// app未初始化
-    	if (!SdkContext.getInstance().initialized) {
+    	// 未开启自动登录
+    	if (!SdkContext.getInstance().autoLogin) {
     	   	getView().openLogin(false);
         } else {
         	getView().showAccount(savedAccount.userName);

@@ -263,10 +263,10 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
 
                      SdkContext.getInstance().currentUser = user;
                      if(autoLogin) {
-                        SdkContext.getInstance().initialized = true;
+                        SdkContext.getInstance().autoLogin = true;
                         AutoLoginStore.saveAutoLogin(SdkContext.getInstance().mContext, "1");
                      } else {
-                        SdkContext.getInstance().initialized = false;
+                        SdkContext.getInstance().autoLogin = false;
                         AutoLoginStore.saveAutoLogin(SdkContext.getInstance().mContext, "0");
                      }
 
@@ -666,7 +666,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      dbUser.token = user.token;
                      UserDbHelper.getInstance().save(dbUser);
                      SdkContext.getInstance().currentUser = user;
-                     SdkContext.getInstance().initialized = false;
+                     SdkContext.getInstance().autoLogin = false;
                      AutoLoginStore.saveAutoLogin(SdkContext.getInstance().mContext, "0");
                      WMLog.logError("WMSocket.getInstance().login()");
                      SocketManager.getInstance().reportBusy();

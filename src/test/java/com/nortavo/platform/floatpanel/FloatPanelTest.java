@@ -49,7 +49,7 @@ public class FloatPanelTest extends FloatTestBase {
     public void floatButtonShowsNewMailDotDocksAfterDragAndOpensPanel() throws Exception {
         ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
         // The new account has an unread welcome mail: the check turns the dotted icon on.
-        SdkTestSupport.idleUntil(() -> SdkContext.getInstance().loginShowing);
+        SdkTestSupport.idleUntil(() -> SdkContext.getInstance().hasNewMail);
         shadowOf(Looper.getMainLooper()).idle();
         List<View> views = windows.getViews();
         ViewGroup root = (ViewGroup) views.get(views.size() - 1);
@@ -64,7 +64,7 @@ public class FloatPanelTest extends FloatTestBase {
         }
         touch(button, MotionEvent.ACTION_UP, 10 + 6 * screenWidth / 8, 300);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
-        assertEquals(6 * screenWidth / 8, SdkContext.getInstance().pendingCount);
+        assertEquals(6 * screenWidth / 8, SdkContext.getInstance().floatX);
         assertTrue(params.x > 0 && params.x < screenWidth);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(screenWidth, params.x);
@@ -97,10 +97,10 @@ public class FloatPanelTest extends FloatTestBase {
         // The label beside the switch flips it; both store the flag.
         click(panel, "wm_autologin_txt");
         assertEquals("1", AutoLoginStore.getAutoLogin(panel));
-        assertTrue(SdkContext.getInstance().initialized);
+        assertTrue(SdkContext.getInstance().autoLogin);
         click(panel, "wm_autologin_ckbox");
         assertEquals("0", AutoLoginStore.getAutoLogin(panel));
-        assertFalse(SdkContext.getInstance().initialized);
+        assertFalse(SdkContext.getInstance().autoLogin);
 
         String[][] pages = {{"wm_info_sign_button", SdkConfig.userSignUrl}, {"wm_info_vip", SdkConfig.userVipUrl},
                 {"wm_info_redpacket", SdkConfig.userRedpacketUrl}};

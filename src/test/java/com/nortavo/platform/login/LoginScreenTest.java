@@ -97,7 +97,7 @@ public class LoginScreenTest {
         assertEquals("secret1", last("/user/login").get("password"));
         assertEquals(listener.user.token, UserDbHelper.getInstance().findByUserName("player01").token);
         assertEquals("1", AutoLoginStore.getAutoLogin(game));
-        assertTrue(SdkContext.getInstance().initialized);
+        assertTrue(SdkContext.getInstance().autoLogin);
         assertTrue(screen.isFinishing());
     }
 
@@ -134,7 +134,7 @@ public class LoginScreenTest {
 
         // deleting the account shown leaves the one filled in its place ready to log in by token
         WMUser third = saveOnDevice(register("saved03", "secret3"));
-        SdkContext.getInstance().initialized = false;
+        SdkContext.getInstance().autoLogin = false;
         GameListener again = new GameListener();
         screen = login(game, again, WMLoginActivity.class);
         assertEquals("saved01", ((TextView) view(screen, "login_account_et")).getText().toString());

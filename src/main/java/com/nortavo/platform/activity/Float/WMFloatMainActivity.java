@@ -264,24 +264,24 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
         });
         signButtonText.setOnClickListener(signClickListener);
 
-        // The stored flag and the initialized field are written together so they stay in step.
+        // The stored flag and the autoLogin field are written together so they stay in step.
         autoLoginSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     AutoLoginStore.saveAutoLogin(WMFloatMainActivity.this, "1");
-                    SdkContext.getInstance().initialized = true;
+                    SdkContext.getInstance().autoLogin = true;
                 }
                 else {
                     AutoLoginStore.saveAutoLogin(WMFloatMainActivity.this, "0");
-                    SdkContext.getInstance().initialized = false;
+                    SdkContext.getInstance().autoLogin = false;
                 }
             }
         });
 
         // The listener is attached first. setChecked fires it only when the value changes, and it
         // then writes back the same value.
-        autoLoginSwitch.setChecked(SdkContext.getInstance().initialized);
+        autoLoginSwitch.setChecked(SdkContext.getInstance().autoLogin);
         vipText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
