@@ -108,7 +108,7 @@ public class CustomMobileLoginTask extends AsyncTask {
         return statusCode;
     }
 
-    protected Integer checkAndLogin(String... aurl) {
+    protected Integer checkAndLogin(String... urls) {
         Integer statusCode;
         // A lock taken here is released in handleResult; a busy task leaves the running task's
         // lock alone. The number checks below run in order, and the first match decides the code.

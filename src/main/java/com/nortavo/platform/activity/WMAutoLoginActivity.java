@@ -74,8 +74,8 @@ public class WMAutoLoginActivity extends WMBaseActivity implements AutoLoginView
     }
 
     @Override
-    public final void showAccount(String string) {
-        accountView.setText(string);
+    public final void showAccount(String userName) {
+        accountView.setText(userName);
         try {
             // The 3000 ms delay leaves time to tap change account before autoLogin runs.
             handler.postDelayed(new Runnable() {

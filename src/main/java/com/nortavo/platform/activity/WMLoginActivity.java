@@ -224,31 +224,31 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
 
         OnClickListener showLoginListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 showLayout("login");
             }
         };
         OnClickListener showMobileRegListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 showLayout("mobile_reg");
             }
         };
         OnClickListener showAccountRegListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 showLayout("account_reg");
             }
         };
         OnClickListener showFindpassListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 showLayout("findpass");
             }
         };
         OnClickListener showFologinListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 showLayout("fologin");
             }
         };
@@ -273,7 +273,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         };
         OnClickListener openAgreementListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 Intent in = new Intent(WMLoginActivity.this, WMWebViewActivity.class);
                 in.putExtra("url", "http://login.platform.example/reg/agreement/");
                 startActivity(in);
@@ -283,7 +283,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         // tap target.
         OnClickListener toggleMobileAgreementListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 if (regMobileAgreementCheckBox.isChecked()) {
                     regMobileAgreementCheckBox.setChecked(false);
                 } else {
@@ -293,7 +293,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         };
         OnClickListener toggleAccountAgreementListener = new OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 if (regAccountAgreementCheckBox.isChecked()) {
                     regAccountAgreementCheckBox.setChecked(false);
                 } else {
@@ -305,29 +305,29 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         // The dimension resource is read as a string and its number is taken from before "dip".
         // For example, "24dip" splits to "24" and parses to 24.0. A value written with another
         // unit, such as "24dp", keeps its suffix and makes parseFloat throw.
-        String regAgreementCheckboaxWidthStr = getResources().getString(
+        String regAgreementCheckboxWidthStr = getResources().getString(
                 ResourceUtil.getDimenId(this, "wmLoginRegAgreementCheckboaxWidth"));
-        String[] regSize = regAgreementCheckboaxWidthStr.split("dip");
-        float regAgreeementCheckboaxWidth = Float.parseFloat(regSize[0]);
-        String autologinCheckboaxWidthStr = getResources().getString(
+        String[] regSize = regAgreementCheckboxWidthStr.split("dip");
+        float regAgreementCheckboxWidth = Float.parseFloat(regSize[0]);
+        String autoLoginCheckboxWidthStr = getResources().getString(
                 ResourceUtil.getDimenId(this, "wmLoginAutoLoginCheckboaxWidth"));
-        String[] autoLoginSize = autologinCheckboaxWidthStr.split("dip");
-        float autologinCheckboaxWidth = Float.parseFloat(autoLoginSize[0]);
+        String[] autoLoginSize = autoLoginCheckboxWidthStr.split("dip");
+        float autoLoginCheckboxWidth = Float.parseFloat(autoLoginSize[0]);
 
         Drawable mobileCheckDrawable = getResources().getDrawable(
                 ResourceUtil.getDrawableId(this, "wm_checkbox_select"));
         // setCompoundDrawables draws nothing unless bounds are set. Starting at 1 makes the box
         // one pixel smaller than the converted width on each side.
-        mobileCheckDrawable.setBounds(1, 1, dipToPx(regAgreeementCheckboaxWidth),
-                dipToPx(regAgreeementCheckboaxWidth));
+        mobileCheckDrawable.setBounds(1, 1, dipToPx(regAgreementCheckboxWidth),
+                dipToPx(regAgreementCheckboxWidth));
         regMobileAgreementCheckBox.setCompoundDrawables(null, mobileCheckDrawable, null, null);
 
         // Each checkbox gets its own getDrawable result, because bounds belong to the drawable
         // object and one shared object would take whichever bounds were set last.
         Drawable accountCheckDrawable = getResources().getDrawable(
                 ResourceUtil.getDrawableId(this, "wm_checkbox_select"));
-        accountCheckDrawable.setBounds(1, 1, dipToPx(regAgreeementCheckboaxWidth),
-                dipToPx(regAgreeementCheckboaxWidth));
+        accountCheckDrawable.setBounds(1, 1, dipToPx(regAgreementCheckboxWidth),
+                dipToPx(regAgreementCheckboxWidth));
         regAccountAgreementCheckBox.setCompoundDrawables(null, accountCheckDrawable, null, null);
 
         regMobileAgreementTxt.setOnClickListener(toggleMobileAgreementListener);
@@ -336,7 +336,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         regAccountAgreementDetail.setOnClickListener(openAgreementListener);
 
         Drawable checkDrawable = getResources().getDrawable(ResourceUtil.getDrawableId(this, "wm_checkbox_select"));
-        checkDrawable.setBounds(1, 1, dipToPx(autologinCheckboaxWidth), dipToPx(autologinCheckboaxWidth));
+        checkDrawable.setBounds(1, 1, dipToPx(autoLoginCheckboxWidth), dipToPx(autoLoginCheckboxWidth));
         autoLoginCheckBox.setCompoundDrawables(null, checkDrawable, null, null);
         autoLoginText.setOnClickListener(new OnClickListener() {
             @Override
@@ -804,8 +804,8 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
     public final void showErrorDialog(final String msg) {
         CommonUtils.showAlertDialog(this, msg, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public final void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 ((LoginPresenter2)presenter).notifyLoginCompleted();
                 WMLoginActivity.this.finish();
             }

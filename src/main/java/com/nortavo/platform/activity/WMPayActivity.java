@@ -137,12 +137,12 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
             }
 
             // 设置check图标大小
-            String paramStr = this.getResources().getString(
+            String checkboxWidthStr = this.getResources().getString(
                     ResourceUtil.getDimenId(WMPayActivity.this, "wmPayUseRedpacketCheckboxWidth"));
             // The string form of a dp dimension ends in "dip", for example "20.0dip", which leaves
             // "20.0" here. A dimension in any other unit keeps its suffix, and parseFloat then
             // throws NumberFormatException.
-            float width = Float.parseFloat(paramStr.split("dip")[0]);
+            float width = Float.parseFloat(checkboxWidthStr.split("dip")[0]);
             Drawable checkboxImg = getResources()
                     .getDrawable(ResourceUtil.getDrawableId(this, "wm_checkbox_red_select"));
             // setCompoundDrawables does not apply the drawable's intrinsic size, so bounds must be
@@ -213,13 +213,13 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
             }
 
             // 设置check图标大小
-            String paramStr = this
+            String checkboxWidthStr = this
                     .getResources()
                     .getString(
                             ResourceUtil.getDimenId(
                                     WMPayActivity.this,
                                     "wmPayUseRedpacketCheckboxWidth"));
-            float width = Float.parseFloat(paramStr.split("dip")[0]);
+            float width = Float.parseFloat(checkboxWidthStr.split("dip")[0]);
             Drawable checkboxImg = getResources()
                     .getDrawable(ResourceUtil.getDrawableId(WMPayActivity.this, "wm_checkbox_red_select"));
             checkboxImg.setBounds(1, 1, dipToPx(width), dipToPx(width));
@@ -304,16 +304,16 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
     /**
      * 提示支付结果信息，并按需关闭支付页面
      *
-     * @param payinfoBuilder 支付结果信息，为空时不提示
+     * @param message 支付结果信息，为空时不提示
      * @param isfinished true：取消支付并关闭支付页面 false：停留在支付页面
      */
     @Override
-    public void onPayFinished(String payinfoBuilder,
+    public void onPayFinished(String message,
                                  boolean isfinished) {
         // Only an empty string skips the toast; any other value, null included, is passed to
         // showToast.
-        if (!"".equals(payinfoBuilder))
-            CommonUtils.showToast(payinfoBuilder);
+        if (!"".equals(message))
+            CommonUtils.showToast(message);
         if (isfinished) {
             PayPresenter payPresenter = (PayPresenter) presenter;
             // The presenter is told to cancel before the page closes. The quit dialog follows the
@@ -327,7 +327,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
      * 确认是否放弃支付，确定后关闭支付页面
      */
     public void showQuitDialog() {
-        DialogInterface.OnClickListener dialogOnkocl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener quitListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -343,7 +343,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
 
             }
         };
-        CommonUtils.showDialog(WMPayActivity.this, "提示", "确定要放弃支付吗？", "确定", dialogOnkocl);
+        CommonUtils.showDialog(WMPayActivity.this, "提示", "确定要放弃支付吗？", "确定", quitListener);
     }
 
 
@@ -531,14 +531,14 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
         final EditText cardPWDEditText = (EditText) view
                 .findViewById(ResourceUtil.getId(
                         WMPayActivity.this, "txt_card_pwd"));
-        final TextView cardMonryButton = (TextView) view
+        final TextView cardMoneyButton = (TextView) view
                 .findViewById(ResourceUtil.getId(
                         WMPayActivity.this, "btn_card_money"));
         String cardVal = getResources().getString(
                 ResourceUtil.getStringId(WMPayActivity.this, "wmPaySFTCardVal"));
         cardVal = String.format(cardVal, "" + cardMoney);
-        cardMonryButton.setText(cardVal);
-        cardMonryButton.setOnClickListener(new OnClickListener() {
+        cardMoneyButton.setText(cardVal);
+        cardMoneyButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The card denominations are in 元. Each row shows "10元" and so on, while the bare
@@ -588,7 +588,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
                                             int position, long id) {
                         Map<String, String> mMap = (Map<String, String>) simplead
                                 .getItem(position);
-                        cardMonryButton.setText(String.format(getResources().getString(ResourceUtil.getStringId(
+                        cardMoneyButton.setText(String.format(getResources().getString(ResourceUtil.getStringId(
                                 WMPayActivity.this, "wmPaySFTCardVal")), mMap.get("data")));
                         cardMoney = mMap.get("data");
                         alertDialog.dismiss();

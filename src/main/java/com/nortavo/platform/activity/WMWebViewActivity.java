@@ -81,8 +81,8 @@ public class WMWebViewActivity extends Activity {
         webView.setWebViewClient(wvc);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public final void onProgressChanged(WebView web, int progres) {
-                super.onProgressChanged(web, progres);
+            public final void onProgressChanged(WebView web, int progress) {
+                super.onProgressChanged(web, progress);
             }
 
             @Override

@@ -197,9 +197,9 @@ public final class FloatWindow {
 		windowManager.getDefaultDisplay().getMetrics(dm);
 
 		screenWidth = dm.widthPixels;
-		int screenHeigth = dm.heightPixels;
+		int screenHeight = dm.heightPixels;
 		WMLog.logError("screenWidth=" + screenWidth + ",screenHeigth="
-				+ screenHeigth);
+				+ screenHeight);
 
 		// 初始化floatButton的初始位置：使用上次记录的位置
 		wmParams.x = SdkContext.getInstance().floatX;
@@ -207,7 +207,7 @@ public final class FloatWindow {
 		// starts at a fifth of screen height (384 on 1920).
 		wmParams.y = SdkContext.getInstance().floatY;
 		if (wmParams.y == 0) {
-			wmParams.y = screenHeigth / 5;
+			wmParams.y = screenHeight / 5;
 
 		}
 		// The saved x is only used to pick a side; the button always starts against the nearer

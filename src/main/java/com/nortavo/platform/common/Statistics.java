@@ -10,11 +10,11 @@ public final class Statistics {
 	private String channel;
 	private String channelType = "sdk";
 
-	public Statistics(String chennelName) {
+	public Statistics(String channelName) {
 		super();
-		this.channel = chennelName;
-		// chennelName must not be null, because toString() is called on it.
-		WMLog.logError("WMStatistics:" + chennelName.toString());
+		this.channel = channelName;
+		// channelName must not be null, because toString() is called on it.
+		WMLog.logError("WMStatistics:" + channelName.toString());
 	}
 
 	/**

@@ -100,7 +100,7 @@ public final class UserDbHelper extends SQLiteOpenHelper {
 	}
 	
 	public List<DbUser> queryAll() {
-		List<DbUser> recodes = new ArrayList<DbUser>();
+		List<DbUser> records = new ArrayList<DbUser>();
 		
 		try {
 			database = this.getReadableDatabase();
@@ -121,11 +121,11 @@ public final class UserDbHelper extends SQLiteOpenHelper {
 			user.client = cursor.getString(3).trim();
 			user.token = cursor.getString(4).trim();
 
-			recodes.add(user);
+			records.add(user);
 		}
 		cursor.close();
 		
-		return recodes;
+		return records;
 	}
 	
     public DbUser findByUserId(String userId) {

@@ -22,10 +22,10 @@ public final class ActivityListRequest extends BaseRequest {
         if (response.success) {
             WMLog.logError("fucking");
             try {
-                JSONObject obj = jsonObject.getJSONObject("data");
+                JSONObject data = jsonObject.getJSONObject("data");
 
-                WMLog.logError(obj.toString());
-                JSONArray array = obj.getJSONArray("rows");
+                WMLog.logError(data.toString());
+                JSONArray array = data.getJSONArray("rows");
 
                 WMLog.logError(array.toString());
                 ArrayList<ActivityItem> activities = parseActivities(array);

@@ -20,12 +20,12 @@ public final class ArticleListRequest extends BaseRequest {
         if (response.success) {
             WMLog.logError("fucking");
             try {
-                JSONObject obj = jsonObject.getJSONObject("data");
+                JSONObject data = jsonObject.getJSONObject("data");
 
-                WMLog.logError(obj.toString());
+                WMLog.logError(data.toString());
                 // If data or rows is absent, the JSONException is printed and the listener still
                 // gets the response without a list.
-                JSONArray array = obj.getJSONArray("rows");
+                JSONArray array = data.getJSONArray("rows");
 
                 WMLog.logError(array.toString());
                 ArrayList<ArticleItem> notices = parseArticles(array);

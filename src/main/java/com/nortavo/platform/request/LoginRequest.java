@@ -22,14 +22,14 @@ public class LoginRequest extends BaseRequest {
                     if (!"[]".equals(value)) {
                         JSONObject data = jsonObject.getJSONObject("data");
 
-                        WMUser userInfo = new WMUser();
+                        WMUser user = new WMUser();
                         // All five fields are required. If one is missing, no WMUser is set.
-                        userInfo.userId = data.getString("uid");
-                        userInfo.userName = data.getString("username");
-                        userInfo.tokenTime = data.getString("tokenTime");
-                        userInfo.client = data.getString("client");
-                        userInfo.token = data.getString("token");
-                        response.object = userInfo;
+                        user.userId = data.getString("uid");
+                        user.userName = data.getString("username");
+                        user.tokenTime = data.getString("tokenTime");
+                        user.client = data.getString("client");
+                        user.token = data.getString("token");
+                        response.object = user;
                     }
                 }
             } catch (JSONException e) {

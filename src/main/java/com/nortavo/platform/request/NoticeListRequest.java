@@ -20,12 +20,12 @@ public final class NoticeListRequest extends BaseRequest {
         if (response.success) {
             WMLog.logError("fucking");
             try {
-                JSONObject obj = jsonObject.getJSONObject("data");
+                JSONObject data = jsonObject.getJSONObject("data");
 
-                WMLog.logError(obj.toString());
+                WMLog.logError(data.toString());
                 // This endpoint uses the key "list", while the activity and article lists use
                 // "rows".
-                JSONArray array = obj.getJSONArray("list");
+                JSONArray array = data.getJSONArray("list");
 
                 WMLog.logError(array.toString());
                 ArrayList<NoticeItem> notices = parseNotices(array);

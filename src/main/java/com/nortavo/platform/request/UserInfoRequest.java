@@ -17,37 +17,37 @@ public final class UserInfoRequest extends BaseRequest {
         if (response.success) {
             WMLog.logError("fucking");
             try {
-                JSONObject obj = jsonObject.getJSONObject("data");
+                JSONObject data = jsonObject.getJSONObject("data");
 
-                WMLog.logError(obj.toString());
+                WMLog.logError(data.toString());
                 // Every key read below is required. If any is missing, the JSONException skips
                 // setting response.object, but the listener is still called.
-                JSONObject userInfo = obj.getJSONObject("rows");
-                WMLog.logError(userInfo.toString());
-                UserInfo userInfo1 = new UserInfo();
-                userInfo1.setUid(String.valueOf(userInfo.getString("uid")));
-                userInfo1.setFace(String.valueOf(userInfo.getString("face")));
-                userInfo1.setUsername(String.valueOf(userInfo.getString("username")));
-                userInfo1.setMoney(String.valueOf(userInfo.getString("money")));
-                userInfo1.setRedpacketValue(String.valueOf(userInfo.getString("redpacketValue")));
-                userInfo1.setKefuMobile(String.valueOf(userInfo.getString("kefuMobile")));
-                userInfo1.setKefuQq(String.valueOf(userInfo.getString("kefuQQ")));
-                userInfo1.setKefuWechat(String.valueOf(userInfo.getString("kefuWechat")));
-                userInfo1.setTips1(String.valueOf(userInfo.getString("tips1")));
-                userInfo1.setTips2(String.valueOf(userInfo.getString("tips2")));
-                userInfo1.setVipLevel(String.valueOf(userInfo.getString("vipLevel")));
-                userInfo1.setNextVipLevel(String.valueOf(userInfo.getString("nextVipLevel")));
-                userInfo1.setNextProcess(String.valueOf(userInfo.getString("nextProcess")));
-                String showPay = String.valueOf(userInfo.getString("showPay"));
+                JSONObject row = data.getJSONObject("rows");
+                WMLog.logError(row.toString());
+                UserInfo userInfo = new UserInfo();
+                userInfo.setUid(String.valueOf(row.getString("uid")));
+                userInfo.setFace(String.valueOf(row.getString("face")));
+                userInfo.setUsername(String.valueOf(row.getString("username")));
+                userInfo.setMoney(String.valueOf(row.getString("money")));
+                userInfo.setRedpacketValue(String.valueOf(row.getString("redpacketValue")));
+                userInfo.setKefuMobile(String.valueOf(row.getString("kefuMobile")));
+                userInfo.setKefuQq(String.valueOf(row.getString("kefuQQ")));
+                userInfo.setKefuWechat(String.valueOf(row.getString("kefuWechat")));
+                userInfo.setTips1(String.valueOf(row.getString("tips1")));
+                userInfo.setTips2(String.valueOf(row.getString("tips2")));
+                userInfo.setVipLevel(String.valueOf(row.getString("vipLevel")));
+                userInfo.setNextVipLevel(String.valueOf(row.getString("nextVipLevel")));
+                userInfo.setNextProcess(String.valueOf(row.getString("nextProcess")));
+                String showPay = String.valueOf(row.getString("showPay"));
                 // Only the exact string "1" enables payment display; any other value disables it.
                 if ("1".equals(showPay))
-                    userInfo1.setShowPay(true);
+                    userInfo.setShowPay(true);
                 else
-                    userInfo1.setShowPay(false);
+                    userInfo.setShowPay(false);
                 // sign must convert to an int, or the whole UserInfo is dropped.
-                userInfo1.setSign(userInfo.getInt("sign"));
-                userInfo1.setPayChannel(userInfo.getString("pay_channel"));
-                response.object = userInfo1;
+                userInfo.setSign(row.getInt("sign"));
+                userInfo.setPayChannel(row.getString("pay_channel"));
+                response.object = userInfo;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -3,7 +3,7 @@ package com.nortavo.platform.viewinterface;
 import android.view.View;
 
 public interface PayView {
-	void onPayFinished(String payinfoBuilder, boolean isfinished);
+	void onPayFinished(String message, boolean isfinished);
 
 	void openCertActivity();
 

@@ -125,9 +125,9 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
                     // 0 is unread and 1 is read. The change is written back into the list and then
                     // persisted by updateEmailStatus.
                     email.setHasRead(1);
-                    List<NoticeItem> temp = ((EmailPresenter) presenter).getEmails();
-                    temp.set(position, email);
-                    ((EmailPresenter) presenter).setEmails(temp);
+                    List<NoticeItem> emails = ((EmailPresenter) presenter).getEmails();
+                    emails.set(position, email);
+                    ((EmailPresenter) presenter).setEmails(emails);
                     ((EmailPresenter) presenter).updateEmailStatus();
                 }
                 detailTitleView.setText(email.getTitle());
@@ -222,15 +222,15 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
                     copyStart = output.length();
                 } else {
                     copyEnd = output.length();
-                    final String s = dataMap.get("data");
+                    final String copyText = dataMap.get("data");
                     output.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
-                            if (s == null) { // 没有data属性，无可复制
+                            if (copyText == null) { // 没有data属性，无可复制
                                 return;
                             }
                             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            cm.setText(s.toString());
+                            cm.setText(copyText.toString());
                             CommonUtils.showToast("复制成功");
                         }
                     }, copyStart, copyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -302,18 +302,18 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
             TextView contentTextView = (TextView) view.findViewById(ResourceUtil.getId(this.context, "wm_email_content"));
             ImageView newImageView = (ImageView) view.findViewById(ResourceUtil.getId(this.context, "wm_email_title_new"));
 
-            NoticeItem wmWMEmailModel = getEmail(position);
+            NoticeItem email = getEmail(position);
 
             // 1 为已读
-            if (wmWMEmailModel.getHasRead() != 1) {
+            if (email.getHasRead() != 1) {
                 newImageView.setVisibility(View.VISIBLE);
                 view.setBackgroundResource(ResourceUtil.getDrawableId(context, "wm_email_notice_item_bg"));
             } else {
                 newImageView.setVisibility(View.GONE);
             }
 
-            String title = wmWMEmailModel.getTitle();
-            String content = wmWMEmailModel.getContent();
+            String title = email.getTitle();
+            String content = email.getContent();
             titleTextView.setText(title);
             // No tag handler is used here, so <copy> tags show only their inner text in the
             // preview.

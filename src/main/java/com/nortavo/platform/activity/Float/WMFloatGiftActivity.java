@@ -124,10 +124,10 @@ public class WMFloatGiftActivity extends WMFloatBaseActivity implements GiftView
             TextView contentTextView = (TextView) view.findViewById(ResourceUtil.getId(this.context, "wm_gift_content"));
             Button btn = (Button) view.findViewById(ResourceUtil.getId(this.context, "wm_gift_get"));
 
-            final ArticleItem wmWMGiftModel = getGift(position);
+            final ArticleItem gift = getGift(position);
 
-            String title = wmWMGiftModel.getTitle();
-            String content = wmWMGiftModel.getContent();
+            String title = gift.getTitle();
+            String content = gift.getContent();
             titleTextView.setText(title);
             // Each freshly inflated row gets its own listener, capturing that row's item. A click
             // reports a statistic and then asks the presenter to claim that item's id.
@@ -135,7 +135,7 @@ public class WMFloatGiftActivity extends WMFloatBaseActivity implements GiftView
                 @Override
                 public void onClick(View v) {
                 	statistics.reportStat("gift_get_click");
-                    int id = wmWMGiftModel.getId();
+                    int id = gift.getId();
                     ((GiftPresenter) presenter).receiveGift(id);
                 }
             });

@@ -57,9 +57,9 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
         private Context mContext;
         private List<ActivityItem> models;
 
-        public BlockGridAdapter(Context context, List<ActivityItem> wmFloatModelList) {
+        public BlockGridAdapter(Context context, List<ActivityItem> items) {
             mContext = context;
-            models = wmFloatModelList;
+            models = items;
         }
 
         @Override
@@ -111,11 +111,11 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
             ImageView hasNewImage = (ImageView)buildingView.findViewById(ResourceUtil.getId(mContext, "wm_info_block_image_hasnew"));
             TextView title = (TextView)buildingView.findViewById(ResourceUtil.getId(mContext, "wm_info_block_text"));
 
-            ActivityItem wmFloatModel = models.get(position);
+            ActivityItem item = models.get(position);
 
-            String titlestr = wmFloatModel.getName();
-            String imageurl = wmFloatModel.getIcon();
-            int newcount = wmFloatModel.getHasNew();
+            String titlestr = item.getName();
+            String imageurl = item.getIcon();
+            int newcount = item.getHasNew();
             ImageLoaderHelper.displayImage(imageurl, image, mContext, null);
             title.setText(titlestr);
 
@@ -350,17 +350,17 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                     }
                     ImageLoaderHelper.displayImage(userInfo.getFace(), faceImage, WMFloatMainActivity.this, new ImageLoadingListener() {
                                 @Override
-                                public void onLoadingStarted(String imageUri, View arg1) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                 }
 
                                 @Override
-                                public void onLoadingFailed(String imageUri, View arg1,
-                                                            FailReason arg2) {
+                                public void onLoadingFailed(String imageUri, View view,
+                                                            FailReason failReason) {
 
                                 }
 
                                 @Override
-                                public void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     // The bitmap is applied only if faceImage carries the image
                                     // URI as its tag.
                                     if (loadedImage != null) {
@@ -373,7 +373,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                                 }
 
                                 @Override
-                                public void onLoadingCancelled(String imageUri, View arg1) {
+                                public void onLoadingCancelled(String imageUri, View view) {
 
                                 }
                             }

@@ -124,10 +124,10 @@ public class WMFloatMobileBindActivity extends WMFloatBaseActivity implements Mo
         if(mobile!=null){
             // The number needs at least 11 characters or substring throws. Characters 0-2 and 8-10
             // are kept, so "13812345678" becomes "138*****678".
-            String lastthree = mobile.substring(0, 3);
-            String behindfour = mobile.substring(8, 11);
-            String showStr = lastthree + "*****" + behindfour;
-            bindMobileText.setText("您的手机号：" + showStr);
+            String firstThree = mobile.substring(0, 3);
+            String lastThree = mobile.substring(8, 11);
+            String maskedMobile = firstThree + "*****" + lastThree;
+            bindMobileText.setText("您的手机号：" + maskedMobile);
         }
         rebindText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

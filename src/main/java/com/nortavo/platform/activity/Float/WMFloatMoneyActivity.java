@@ -88,10 +88,10 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                         }
                     }
                     //获取当前点击金额
-                    int extraMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[0]);
                     int realMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[0]);
-                    realMoneyText.setText(String.valueOf(extraMoney));
-                    totalMoneyText.setText(String.valueOf(realMoney));
+                    int totalMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[0]);
+                    realMoneyText.setText(String.valueOf(realMoney));
+                    totalMoneyText.setText(String.valueOf(totalMoney));
                     WMLog.logError(customAmountEdit.toString());
                     if (null != customAmountEdit && 0 != ((MoneyPresenter) presenter).amounts.length - 1) {
                         try {
@@ -101,7 +101,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                             ex.printStackTrace();
                         }
                     }
-                    statistics.reportStat("pay_money_click_" + extraMoney);
+                    statistics.reportStat("pay_money_click_" + realMoney);
                     selectedAmountIndex = 0;
                     break;
             }
@@ -130,10 +130,10 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                 }
             }
             // Both labels show the same figure, and nothing is added on top of the chosen amount.
-            int extraMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[i]);
             int realMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[i]);
-            realMoneyText.setText(String.valueOf(extraMoney));
-            totalMoneyText.setText(String.valueOf(realMoney));
+            int totalMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[i]);
+            realMoneyText.setText(String.valueOf(realMoney));
+            totalMoneyText.setText(String.valueOf(totalMoney));
             WMLog.logError(customAmountEdit.toString());
             // Choosing a preset dismisses the keyboard, while choosing the last, custom cell keeps
             // it open for typing.
@@ -145,7 +145,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                     ex.printStackTrace();
                 }
             }
-            statistics.reportStat("pay_money_click_" + extraMoney);
+            statistics.reportStat("pay_money_click_" + realMoney);
             selectedAmountIndex = i;
         }
 
@@ -181,10 +181,10 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
 
                 }
                 //获取当前点击金额
-                int extraMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[newIndex]);
                 int realMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[newIndex]);
-                realMoneyText.setText(String.valueOf(extraMoney));
-                totalMoneyText.setText(String.valueOf(realMoney));
+                int totalMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[newIndex]);
+                realMoneyText.setText(String.valueOf(realMoney));
+                totalMoneyText.setText(String.valueOf(totalMoney));
                 WMLog.logError(customAmountEdit.toString());
                 if (null != customAmountEdit && newIndex != ((MoneyPresenter) presenter).amounts.length - 1) {
                     try {
@@ -194,7 +194,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                         ex.printStackTrace();
                     }
                 }
-                statistics.reportStat("pay_money_click_" + extraMoney);
+                statistics.reportStat("pay_money_click_" + realMoney);
                 if (selectedAmountIndex != ((MoneyPresenter) presenter).amounts.length - 1) {
                     selectedAmountIndex = ((MoneyPresenter) presenter).amounts.length - 1;
                 }
@@ -273,9 +273,9 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                 payInfo.setExtendInfo("充值" + sNum + "个M币");
                 // getUserId() is concatenated as a String, not added. Millis 1234567890123 and
                 // user "88" give order id "123456789012388".
-                String orderTime = System.currentTimeMillis() + SdkContext.getInstance().currentUser.getUserId();
-                WMLog.logError("fucking," + orderTime);
-                payInfo.setOrderId(orderTime);
+                String orderId = System.currentTimeMillis() + SdkContext.getInstance().currentUser.getUserId();
+                WMLog.logError("fucking," + orderId);
+                payInfo.setOrderId(orderId);
                 PaymentCenter.getInstance().pay(WMFloatMoneyActivity.this, selectedPayWay, payInfo, payListener, 0, false);
             }
         }
@@ -381,8 +381,8 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
         private String[] amounts;
         private Context mContext = null;
 
-        public AmountAdapter(String[] s, Context context) {
-            amounts = s;
+        public AmountAdapter(String[] amounts, Context context) {
+            this.amounts = amounts;
             mContext = context;
         }
 
@@ -407,21 +407,21 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
             // Three columns and three rows share the grid, less 6px across and 10px down. A
             // 600x400 grid gives cells of 198x130.
             view.setLayoutParams(new AbsListView.LayoutParams((amountGridView.getWidth() - 6) / 3, (amountGridView.getHeight() - 10) / 3));
-            final TextView titleTextView1;
-            titleTextView1 = ((TextView) view.findViewById(ResourceUtil.getId(this.mContext, "mb_nums")));
-            final EditText titleEditText;
-            titleEditText = ((EditText) view.findViewById(ResourceUtil.getId(this.mContext, "mb_input")));
-            String map = amounts[position];
-            titleTextView1.setText(map.toString());
+            final TextView amountText;
+            amountText = ((TextView) view.findViewById(ResourceUtil.getId(this.mContext, "mb_nums")));
+            final EditText amountInput;
+            amountInput = ((EditText) view.findViewById(ResourceUtil.getId(this.mContext, "mb_input")));
+            String amount = amounts[position];
+            amountText.setText(amount.toString());
             if (position == getCount() - 1) {
-                titleTextView1.setVisibility(8);
-                titleEditText.setVisibility(0);
-                customAmountEdit = titleEditText;
+                amountText.setVisibility(8);
+                amountInput.setVisibility(0);
+                customAmountEdit = amountInput;
                 SpannableString ss = new SpannableString("其他金额");
                 // 13 with dip=true sizes the hint at 13dp, independent of the field's text size.
                 // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                AbsoluteSizeSpan ass = new AbsoluteSizeSpan(13, true);
-                ss.setSpan(ass, 0, ss.length(), 33);
+                AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(13, true);
+                ss.setSpan(sizeSpan, 0, ss.length(), 33);
                 customAmountEdit.setHint(new SpannedString(ss));
                 customAmountEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 // Number input limited to five characters keeps Integer.valueOf in the watcher
@@ -450,10 +450,10 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                                 }
                             }
                             //获取当前金额
-                            int extraMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[newIndex]);
                             int realMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[newIndex]);
-                            realMoneyText.setText(String.valueOf(extraMoney));
-                            totalMoneyText.setText(String.valueOf(realMoney));
+                            int totalMoney = Integer.parseInt(((MoneyPresenter) presenter).amounts[newIndex]);
+                            realMoneyText.setText(String.valueOf(realMoney));
+                            totalMoneyText.setText(String.valueOf(totalMoney));
                             WMLog.logError(customAmountEdit.toString());
                             if (null != customAmountEdit && newIndex != ((MoneyPresenter) presenter).amounts.length - 1) {
                                 try {
@@ -463,15 +463,15 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                                     ex.printStackTrace();
                                 }
                             }
-                            statistics.reportStat("pay_money_click_" + extraMoney);
+                            statistics.reportStat("pay_money_click_" + realMoney);
                             selectedAmountIndex = (((MoneyPresenter) presenter).amounts.length - 1);
                         }
                         return false;
                     }
                 });
             } else {
-                titleTextView1.setVisibility(0);
-                titleEditText.setVisibility(8);
+                amountText.setVisibility(0);
+                amountInput.setVisibility(8);
             }
             return view;
         }
@@ -482,8 +482,8 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
         private List<Map<String, Object>> payWays;
         private Context mContext = null;
 
-        public PayWayAdapter(List<Map<String, Object>> mPayWays, Context context) {
-            payWays = mPayWays;
+        public PayWayAdapter(List<Map<String, Object>> payWays, Context context) {
+            this.payWays = payWays;
             mContext = context;
         }
 
@@ -524,12 +524,12 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                 view = LayoutInflater.from(this.mContext).inflate(ResourceUtil.getLayoutId(this.mContext, "wm_money_payway_item"), parent, false);
             }
 
-            ImageView img_icon = ((ImageView) view.findViewById(ResourceUtil.getId(this.mContext, "wm_money_payway_image")));
-            TextView textview = ((TextView) view.findViewById(ResourceUtil.getId(this.mContext, "wm_money_payway_title")));
+            ImageView iconImage = ((ImageView) view.findViewById(ResourceUtil.getId(this.mContext, "wm_money_payway_image")));
+            TextView titleText = ((TextView) view.findViewById(ResourceUtil.getId(this.mContext, "wm_money_payway_title")));
             final ImageView selectImageView = ((ImageView) view.findViewById(ResourceUtil.getId(this.mContext, "wm_money_payway_selected")));
             final Map<String, Object> map = getItemMap(position);
-            img_icon.setImageResource((Integer) map.get("image"));
-            textview.setText(map.get("title").toString());
+            iconImage.setImageResource((Integer) map.get("image"));
+            titleText.setText(map.get("title").toString());
             if ((Boolean) map.get("selected")) {
                 selectImageView.setVisibility(0);
             } else {

@@ -158,9 +158,9 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
     }
 
     @Override
-    public final void showLoading(String paramString)
+    public final void showLoading(String message)
     {
-        CommonUtils.showLoading(this, paramString);
+        CommonUtils.showLoading(this, message);
     }
 
     @Override
@@ -170,9 +170,9 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
     }
 
     @Override
-    public final void showToast(String paramString)
+    public final void showToast(String message)
     {
-        CommonUtils.showToast(paramString);
+        CommonUtils.showToast(message);
     }
 
     @Override
@@ -182,16 +182,16 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
     }
 
     @Override
-    public final void switchView(String paramString)
+    public final void switchView(String state)
     {
-        if ("change".equals(paramString))
+        if ("change".equals(state))
         {
             passportLayout.setVisibility(View.VISIBLE);
             passportMobileLayout.setVisibility(View.GONE);
             return;
         }
 
-        if ("gone".equals(paramString))
+        if ("gone".equals(state))
         {
             passportMobileLayout.setVisibility(View.GONE);
             passportLayout.setVisibility(View.GONE);
@@ -213,9 +213,9 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
     // Ticks the countdown once a second until it reaches zero
     private Handler countdownHandler = new Handler()
     {
-        public final void handleMessage(Message paramAnonymousMessage)
+        public final void handleMessage(Message msg)
         {
-            switch (paramAnonymousMessage.what){
+            switch (msg.what){
                 case 292:
                     countdownHandler.postDelayed(new Runnable()
                     {

@@ -84,17 +84,17 @@ public class WMFloatWebViewActivity extends WMFloatBaseActivity
         ProgressBar progressBar = (ProgressBar) findViewById(ResourceUtil.getId(this, "wm_float_webview_progressbar"));
         WebViewHelper.initWebView(webView, progressBar, url, new WebViewClient()
         {
-            public final boolean shouldOverrideUrlLoading(WebView paramAnonymousWebView, String paramAnonymousString)
+            public final boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 if (WMFloatWebViewActivity.this.openExternal.booleanValue())
                 {
-                    Uri uri = Uri.parse(paramAnonymousString);
+                    Uri uri = Uri.parse(url);
                     Intent i = new Intent("android.intent.action.VIEW", uri);
                     WMFloatWebViewActivity.this.startActivity(i);
                 }
                 else
                 {
-                    paramAnonymousWebView.loadUrl(paramAnonymousString);
+                    view.loadUrl(url);
                 }
                 return true;
             }
