@@ -2,6 +2,7 @@ package com.nortavo.platform.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,7 +12,6 @@ import android.view.View;
 
 import com.nortavo.platform.common.ResourceUtil;
 import com.nortavo.platform.common.SdkConfig;
-import com.nortavo.platform.common.SdkContext;
 import com.nortavo.platform.stubserver.PlatformServer;
 import com.nortavo.platform.stubserver.PresenceServer;
 
@@ -46,7 +46,7 @@ public class ExampleRun {
         waitFor(3000);
 
         System.out.println("[player] taps 登录, picks account registration and submits the generated account");
-        shadowOf(game.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         game.loginButton.performClick();
         Activity login = open(game);
         click(login, "reg_type_choose_account");

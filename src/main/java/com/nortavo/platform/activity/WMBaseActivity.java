@@ -2,6 +2,7 @@ package com.nortavo.platform.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -35,8 +36,8 @@ public abstract class WMBaseActivity<V, T extends BasePresenter<V>> extends Acti
         WMLog.logError("activity onCreate");
         orientationListener = new OrientationListener(this);
         // The listener is enabled only when system auto-rotate is 1. A missing setting reads as 0.
-        final int isAutoRotateOn = Settings.System.getInt(getContentResolver(), "accelerometer_rotation", 0);
-        if ((isAutoRotateOn == 1)) {
+        final int isAutoRotateOn = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        if (isAutoRotateOn == 1) {
             orientationListener.enable();
         }
     }
@@ -59,7 +60,7 @@ public abstract class WMBaseActivity<V, T extends BasePresenter<V>> extends Acti
             int screenOrientation = getResources().getConfiguration().orientation;
             // A requested orientation of -1 (unspecified) falls back to the current configuration.
             int screenNowOrientation = WMBaseActivity.this.getRequestedOrientation();
-            if (-1 != screenNowOrientation) {
+            if (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED != screenNowOrientation) {
                 screenOrientation = screenNowOrientation;
             }
             // Sensor angles: below 45 or above 315 means portrait (1), 226–314 landscape (0),
@@ -68,22 +69,22 @@ public abstract class WMBaseActivity<V, T extends BasePresenter<V>> extends Acti
             if (((orientation >= 0) && (orientation < 45)) || (orientation > 315)) {
                 // Orientation is set only when it fits the SDK direction and differs from the
                 // current one. This avoids re-requesting on every sensor event.
-                if ((WMPlatform.WMPlatformDirection.Portrait == SdkContext.getInstance().orientation) && (screenOrientation != 1)) {
-                    WMBaseActivity.this.setRequestedOrientation(1);
+                if ((WMPlatform.WMPlatformDirection.Portrait == SdkContext.getInstance().orientation) && (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)) {
+                    WMBaseActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             } else if ((orientation > 225) && (orientation < 315)) {
-                if ((WMPlatform.WMPlatformDirection.Landscape == SdkContext.getInstance().orientation) && (screenOrientation != 0)) {
-                    WMBaseActivity.this.setRequestedOrientation(0);
+                if ((WMPlatform.WMPlatformDirection.Landscape == SdkContext.getInstance().orientation) && (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)) {
+                    WMBaseActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
             } else if ((orientation > 45) && (orientation < 135)) {
-                if ((WMPlatform.WMPlatformDirection.Landscape == SdkContext.getInstance().orientation) && (screenOrientation != 8)) {
-                    WMBaseActivity.this.setRequestedOrientation(8);
+                if ((WMPlatform.WMPlatformDirection.Landscape == SdkContext.getInstance().orientation) && (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)) {
+                    WMBaseActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
             } else {
-                if ((orientation <= 135) || (orientation >= 225) || (WMPlatform.WMPlatformDirection.Portrait != SdkContext.getInstance().orientation) || (screenOrientation == 9)) {
+                if ((orientation <= 135) || (orientation >= 225) || (WMPlatform.WMPlatformDirection.Portrait != SdkContext.getInstance().orientation) || (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)) {
                     return;
                 }
-                WMBaseActivity.this.setRequestedOrientation(9);
+                WMBaseActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             }
         }
     }

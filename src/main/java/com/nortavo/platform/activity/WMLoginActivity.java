@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -683,7 +684,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         listView.setDividerHeight(1);
         // A cache color hint of 0 is transparent, so rows are not painted with a solid color while
         // the list scrolls.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         // The width follows the account field, which is 0 until that field has been laid out.
         accountPopup = new PopupWindow(listView, loginAccountEt.getWidth(), LinearLayout.LayoutParams.WRAP_CONTENT,
                 true);

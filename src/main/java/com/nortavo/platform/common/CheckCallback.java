@@ -34,9 +34,9 @@ final class CheckCallback extends HttpCallback {
 			}
 			SdkContext.getInstance().hasNewMail = false;
 		}
-		// Redraws only when the flag changed and the window is up; 293 is MSG_UPDATE.
+		// Redraws only when the flag changed and the window is up.
 		if (draw && FloatWindow.showing) {
-			floatWindow.handler.sendEmptyMessage(293);
+			floatWindow.handler.sendEmptyMessage(FloatWindow.MSG_UPDATE);
 		}
 	}
 }

@@ -13,6 +13,6 @@ final class DockStepTask implements Runnable {
 
 	@Override
 	public void run() {
-		floatWindow.handler.sendEmptyMessage(292);
+		floatWindow.handler.sendEmptyMessage(FloatWindow.MSG_STEPPED_DOCK);
 	}
 }

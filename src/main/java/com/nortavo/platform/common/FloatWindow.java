@@ -81,9 +81,9 @@ public final class FloatWindow {
 
 	private final static int MSG_DOCK = 291;
 
-	private final static int MSG_STEPPED_DOCK = 292;
+	final static int MSG_STEPPED_DOCK = 292;
 
-	private final static int MSG_UPDATE = 293;
+	final static int MSG_UPDATE = 293;
 
 	/**
 	 * 为了支持通过定时任务触发悬浮按钮的停靠操作，生成这样一个Handler

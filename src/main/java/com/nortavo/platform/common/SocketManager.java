@@ -26,7 +26,7 @@ public class SocketManager {
 	private final static int STATUS_AWAY = 2;
 	private final static int STATUS_BUSY = 3;
 	private final static int STATUS_INVISIBLE = 4;
-	public static int status = 0;
+	public static int status = STATUS_OFFLINE;
 
 	private Boolean connected = false;
 
@@ -63,16 +63,15 @@ public class SocketManager {
 		if (!connected) {
 			socket.on(Socket.EVENT_CONNECT, onConnectListener);
 			socket.on(Socket.EVENT_DISCONNECT, onDisconnectListener);
-			socket.on("connect_error", onConnectErrorListener);
-			socket.on("connect_timeout", onConnectErrorListener);
+			socket.on(Socket.EVENT_CONNECT_ERROR, onConnectErrorListener);
+			socket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectErrorListener);
 
 			socket.connect();
 		}
 	}
 
 	public final void reportOffline() {
-		// 0 is STATUS_OFFLINE.
-		emitStatus(0);
+		emitStatus(STATUS_OFFLINE);
 	}
 
 	public final void reportOnline() {

@@ -1,7 +1,9 @@
 package com.nortavo.platform.presenter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -318,8 +320,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             tryRegStatMap.put("username", username);
             Analytics.track("tryreg", tryRegStatMap);
             // Storage permission is needed to save the account snapshot to the gallery.
-            if(CommonUtils.ifNeedCheck() && ContextCompat.checkSelfPermission(act, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(act, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-               ActivityCompat.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 998);
+            if(CommonUtils.ifNeedCheck() && ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(act, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+               ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 998);
             } else {
                ((LoginView)this.getView()).showTip("一键注册登录中···");
                this.requestPending = true;

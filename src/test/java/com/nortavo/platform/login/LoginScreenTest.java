@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -154,7 +155,7 @@ public class LoginScreenTest {
 
     @Test
     public void oneClickRegistrationCompletesLoginWhenTheDialogCloses() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WMLoginActivity screen = login(game, listener, WMLoginActivity.class);
         click(screen, "reg_type_choose_account");
         String name = ((TextView) view(screen, "reg_account_et")).getText().toString();

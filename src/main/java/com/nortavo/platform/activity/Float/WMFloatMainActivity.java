@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -200,7 +201,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
 
         }
         gridWidth = blockGrid.getWidth();
-        blockGrid.setSelector(new ColorDrawable(0));
+        blockGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         blockGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,5 +1,6 @@
 package com.nortavo.platform.activity.Float;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,7 +97,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                WMFloatMobileRebindActivity.this.getSystemService("input_method");
+                WMFloatMobileRebindActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 WMFloatMobileRebindActivity.this.statistics.reportStat("safe_" + ((MobileRebindPresenter) WMFloatMobileRebindActivity.this.presenter).type + "_click");
 
 
@@ -113,7 +114,7 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
             public void onClick(View view) {
                 WMFloatMobileRebindActivity.this.statistics.reportStat("safe_" + ((MobileRebindPresenter) WMFloatMobileRebindActivity.this.presenter).type + "send_click");
 
-                WMFloatMobileRebindActivity.this.getSystemService("input_method");
+                WMFloatMobileRebindActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 String mobile = WMFloatMobileRebindActivity.this.mobileInput.getText().toString();
                 try {
                     ((MobileRebindPresenter) WMFloatMobileRebindActivity.this.presenter).sendCode(mobile);
@@ -178,16 +179,16 @@ public class WMFloatMobileRebindActivity extends WMFloatBaseActivity implements 
     // Advances the resend countdown by one second; returns false once it has finished
     private boolean tickCountdown() {
         // The shown values go 120, 119, ... 1, one per tick. The tick after 1 resets to 120,
-        // restores the send button (visibility 0) and hides the text (visibility 8).
+        // restores the send button and hides the text.
         if (countdownSeconds == 120) {
             countdownSeconds -= 1;
-            getCodeButton.setVisibility(8);
+            getCodeButton.setVisibility(View.GONE);
             countdownText.setText("倒计时120s");
-            countdownText.setVisibility(0);
+            countdownText.setVisibility(View.VISIBLE);
         } else if (countdownSeconds == 0) {
             countdownSeconds = 120;
-            getCodeButton.setVisibility(0);
-            countdownText.setVisibility(8);
+            getCodeButton.setVisibility(View.VISIBLE);
+            countdownText.setVisibility(View.GONE);
             return false;
         } else {
             countdownText.setText("倒计时" + countdownSeconds + "s");

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -95,7 +97,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                     WMLog.logError(customAmountEdit.toString());
                     if (null != customAmountEdit && 0 != ((MoneyPresenter) presenter).amounts.length - 1) {
                         try {
-                            InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(customAmountEdit.getWindowToken(), 0);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -139,7 +141,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
             // it open for typing.
             if (null != customAmountEdit && i != ((MoneyPresenter) presenter).amounts.length - 1) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(customAmountEdit.getWindowToken(), 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -188,7 +190,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                 WMLog.logError(customAmountEdit.toString());
                 if (null != customAmountEdit && newIndex != ((MoneyPresenter) presenter).amounts.length - 1) {
                     try {
-                        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(customAmountEdit.getWindowToken(), 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -205,9 +207,9 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
             boolean flag = false;
             WMLog.logError("actionId=" + actionId);
-            // 5 is EditorInfo.IME_ACTION_NEXT, so the keyboard's next key on the custom field acts
-            // as the pay button. Returning true consumes the action.
-            if (actionId == 5) {
+            // The keyboard's next key on the custom field acts as the pay button. Returning true
+            // consumes the action.
+            if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 // payButton is passed so that the id check in payClickListener matches.
                 payClickListener.onClick(payButton);
                 flag = true;
@@ -219,13 +221,13 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
 
 
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            // Only the tapped cell shows its check mark. Visibility 0 is VISIBLE and 8 is GONE.
+            // Only the tapped cell shows its check mark.
             for (int i = 0; i < payWayGridView.getCount(); i++) {
                 ImageView imageView = (ImageView) payWayGridView.getChildAt(i).findViewById(ResourceUtil.getId(WMFloatMoneyActivity.this, "wm_money_payway_selected"));
                 if (position == i) {
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                 } else {
-                    imageView.setVisibility(8);
+                    imageView.setVisibility(View.GONE);
                 }
             }
             // Each pay-way map carries "key" (a PayChannel), "image" (a drawable id), "title" and
@@ -243,7 +245,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                 statistics.reportStat("pay_click");
                 if (null != customAmountEdit) {
                     try {
-                        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(customAmountEdit.getWindowToken(), 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -414,20 +416,19 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
             String amount = amounts[position];
             amountText.setText(amount.toString());
             if (position == getCount() - 1) {
-                amountText.setVisibility(8);
-                amountInput.setVisibility(0);
+                amountText.setVisibility(View.GONE);
+                amountInput.setVisibility(View.VISIBLE);
                 customAmountEdit = amountInput;
                 SpannableString ss = new SpannableString("其他金额");
                 // 13 with dip=true sizes the hint at 13dp, independent of the field's text size.
-                // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
                 AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(13, true);
-                ss.setSpan(sizeSpan, 0, ss.length(), 33);
+                ss.setSpan(sizeSpan, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 customAmountEdit.setHint(new SpannedString(ss));
                 customAmountEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 // Number input limited to five characters keeps Integer.valueOf in the watcher
                 // within int range.
                 customAmountEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-                customAmountEdit.setVisibility(0);
+                customAmountEdit.setVisibility(View.VISIBLE);
                 customAmountEdit.addTextChangedListener(customAmountWatcher);
                 customAmountEdit.setOnEditorActionListener(editorActionListener);
                 // Touching a filled custom field reselects the custom cell after a preset was
@@ -457,7 +458,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                             WMLog.logError(customAmountEdit.toString());
                             if (null != customAmountEdit && newIndex != ((MoneyPresenter) presenter).amounts.length - 1) {
                                 try {
-                                    InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(customAmountEdit.getWindowToken(), 0);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -470,8 +471,8 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
                     }
                 });
             } else {
-                amountText.setVisibility(0);
-                amountInput.setVisibility(8);
+                amountText.setVisibility(View.VISIBLE);
+                amountInput.setVisibility(View.GONE);
             }
             return view;
         }
@@ -531,9 +532,9 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
             iconImage.setImageResource((Integer) map.get("image"));
             titleText.setText(map.get("title").toString());
             if ((Boolean) map.get("selected")) {
-                selectImageView.setVisibility(0);
+                selectImageView.setVisibility(View.VISIBLE);
             } else {
-                selectImageView.setVisibility(8);
+                selectImageView.setVisibility(View.GONE);
             }
             // Tapping the check mark moves the "selected" flag to this position in the maps and
             // redraws all cells, which read those flags back.

@@ -89,7 +89,7 @@ public class WMFloatWebViewActivity extends WMFloatBaseActivity
                 if (WMFloatWebViewActivity.this.openExternal.booleanValue())
                 {
                     Uri uri = Uri.parse(url);
-                    Intent i = new Intent("android.intent.action.VIEW", uri);
+                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     WMFloatWebViewActivity.this.startActivity(i);
                 }
                 else

@@ -111,7 +111,7 @@ public class WMFloatWebViewNewActivity extends WMFloatBaseActivity {
             public final boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (WMFloatWebViewNewActivity.this.openExternal.booleanValue()) {
                     Uri uri = Uri.parse(url);
-                    Intent i = new Intent("android.intent.action.VIEW", uri);
+                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     WMFloatWebViewNewActivity.this.startActivity(i);
                 } else {
                     view.loadUrl(url);
