@@ -59,7 +59,7 @@ public class CustomMobileLoginTask extends AsyncTask {
         // Only in mode 15 is "04" appended to the tag, e.g. "ab" becomes "ab04". A null tag
         // becomes "null04".
         if (record != null && SdkConfig.mode == 15) {
-            record.setTag(new StringBuilder(String.valueOf(record.getTag())).append("04").toString());
+            record.setTag(record.getTag() + "04");
         }
     }
 
@@ -94,8 +94,8 @@ public class CustomMobileLoginTask extends AsyncTask {
             session.stop();
             // The detail reads "mobile|token|success" on code 0, otherwise "mobile|token|" plus
             // the server detail.
-            verifyRecord = new LoginRecord(context, SdkConfig.mode, "110", session.getStartTime(), result.code, session.getElapsed(), new StringBuilder(String
-                    .valueOf(mobileNum)).append("|").append(authToken).append("|").append(result.code != 0 ? result.detail : "success").toString());
+            verifyRecord = new LoginRecord(context, SdkConfig.mode, "110", session.getStartTime(), result.code, session.getElapsed(), mobileNum
+                    + "|" + authToken + "|" + (result.code != 0 ? result.detail : "success"));
             // Code 0 is mapped to -10801102, which handleResult treats as success. Any other code
             // passes through together with the server message.
             if (result.code == 0) {
@@ -161,7 +161,7 @@ public class CustomMobileLoginTask extends AsyncTask {
         try {
             if (statusCode == -10801102) {
                 // Success passes "token|suffix". A null token or suffix appears as "null".
-                callback.callBack(statusCode, statusMessage, new StringBuilder(String.valueOf(authToken)).append("|").append(extraSuffix).toString(), null);
+                callback.callBack(statusCode, statusMessage, authToken + "|" + extraSuffix, null);
 
                 // The countdown starts only after the success callback has returned without
                 // throwing.

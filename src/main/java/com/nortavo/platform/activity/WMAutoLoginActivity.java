@@ -7,7 +7,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortavo.platform.common.CommonUtils;
@@ -37,7 +36,7 @@ public class WMAutoLoginActivity extends WMBaseActivity implements AutoLoginView
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "wm_activity_auto_login"));
         accountView = (TextView) findViewById(ResourceUtil.getId(this, "accountShow"));
-        ((ImageView) findViewById(ResourceUtil.getId(this, "changeAccount"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceUtil.getId(this, "changeAccount")).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
                 ((LoginPresenter) presenter).setAutoLogin(false);

@@ -180,7 +180,7 @@ public class WMLoginActivity extends WMBaseActivity implements LoginView {
         // Fills version_tx_1 through version_tx_6, one per panel. The bound is exclusive, so i
         // runs from 1 to 6.
         for (int i = 1; i < 7; i++) {
-            ((TextView) findViewById(ResourceUtil.getId(this, "version_tx_" + String.valueOf(i)))).setText(version);
+            ((TextView) findViewById(ResourceUtil.getId(this, "version_tx_" + i))).setText(version);
         }
         String accountRegNotice = getResources().getString(ResourceUtil.getStringId(this, "wmAccountRegNotice"));
         loginAccountEt = (EditText) findViewById(ResourceUtil.getId(this, "login_account_et"));

@@ -103,8 +103,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
             TextView txtview_product_amount = (TextView) findViewById(ResourceUtil.getId(this, "txt_product_amount_portrait"));
             redLineText = (TextView) findViewById(ResourceUtil.getId(this, "money_show_red_line_portrait"));
             realAmountText = (TextView) findViewById(ResourceUtil.getId(this, "txt_product_real_amount_portrait"));
-            WMPayButton wmpayButton = null;
-            wmpayButton = (WMPayButton) findViewById(ResourceUtil.getId(this, "wmpbtn_alipay_portrait"));
+            WMPayButton wmpayButton = (WMPayButton) findViewById(ResourceUtil.getId(this, "wmpbtn_alipay_portrait"));
             map.put("wm_pay_channel_alipay", wmpayButton);
             wmpayButton = (WMPayButton) findViewById(ResourceUtil.getId(this, "wmpbtn_weixinpay_portrait"));
             map.put("wm_pay_channel_wechat", wmpayButton);
@@ -181,8 +180,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
                     .getId(this, "money_show_red_line"));
             realAmountText = (TextView) findViewById(ResourceUtil.getId(this,
                     "txt_product_real_amount"));
-            WMPayButton wmpayButton = null;
-            wmpayButton = (WMPayButton) findViewById(ResourceUtil.getId(this, "wmpbtn_alipay"));
+            WMPayButton wmpayButton = (WMPayButton) findViewById(ResourceUtil.getId(this, "wmpbtn_alipay"));
             map.put("wm_pay_channel_alipay", wmpayButton);
             wmpayButton = (WMPayButton) findViewById(ResourceUtil.getId(this, "wmpbtn_weixinpay"));
             map.put("wm_pay_channel_wechat", wmpayButton);
@@ -776,7 +774,6 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
     @Override
     protected void onRestoreInstanceState(Bundle state) {
         super.onRestoreInstanceState(state);
-        int orientation = state.getInt("orientation");
         PaymentCenter.PayChannel payChannel =
                 (PaymentCenter.PayChannel) state.getSerializable("mPayChannel");
         PayPresenter payPresenter = (PayPresenter) presenter;

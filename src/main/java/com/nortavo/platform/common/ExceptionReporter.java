@@ -41,8 +41,6 @@ public final class ExceptionReporter {
 	}
 	
 	private static String stackTraceOf(Throwable throwable) {
-        String result = "";
-
         StringWriter sw = null;
         PrintWriter pw = null;
         try {
@@ -68,8 +66,6 @@ public final class ExceptionReporter {
 
         }
 
-        result = sw.toString();
-
-        return result;
+        return sw.toString();
     }
 }

@@ -117,7 +117,6 @@ public final class FloatWindow {
 				if (dockTimer != null) {
 					dockTimer.cancel();
 				}
-				hidden = true;
 			} else if (msg.what == MSG_STEPPED_DOCK) {
 				// Linear slide from startX by dockDistance over count frames; at step == count, x
 				// is exactly 0 or screenWidth. Example: screenWidth 1080, x 270 gives count 10 and
@@ -176,7 +175,6 @@ public final class FloatWindow {
 		showing = true;
 		this.activity = activity;
 
-		showing = true;
 		// The status bar height is cached per activity, because fullscreen may differ between
 		// activities.
 		statusBarHeight = 0;

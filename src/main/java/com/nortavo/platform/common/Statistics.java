@@ -24,7 +24,6 @@ public final class Statistics {
 	 *            : 统计事件的标示
 	 */
 	public final void reportStat(String stat_key) {
-		String channel = this.channel;
 		Map<String, String> params = new HashMap<String, String>();
 
 		params.put("channel1", channelType);
@@ -53,7 +52,7 @@ public final class Statistics {
 		String signStr = new String();
 		for (Object key : keys) {
 			String keyString = (String) key;
-			String value = (String) params.get(keyString);
+			String value = params.get(keyString);
 			signStr += keyString + "=" + value + "&";
 		}
 		// 加盐处理

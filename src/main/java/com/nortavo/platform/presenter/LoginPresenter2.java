@@ -22,7 +22,6 @@ import com.nortavo.platform.model.HttpEntity;
 import com.nortavo.platform.model.WMError;
 import com.nortavo.platform.model.WMUser;
 import com.nortavo.platform.request.LoginRequest;
-import com.nortavo.platform.request.LoginRequest;
 import com.nortavo.platform.request.PassThroughRequest;
 import com.nortavo.platform.statistics.Analytics;
 import com.nortavo.platform.viewinterface.LoginView;
@@ -56,9 +55,9 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
 
    // Saved accounts get "save" + userId as a placeholder password for the account list.
    private static List<HashMap<String, Object>> buildAccountList(Context context) {
-      ArrayList accounts = new ArrayList();
+      List<HashMap<String, Object>> accounts = new ArrayList<HashMap<String, Object>>();
 
-      List  users;
+      List<DbUser> users;
       try {
          users = UserDbHelper.getInstance().queryAll();
       } catch (Exception e) {
@@ -67,13 +66,13 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
       }
 
       if(users != null && users.size() != 0) {
-         Iterator iterator = users.iterator();
+         Iterator<DbUser> iterator = users.iterator();
 
          while(iterator.hasNext()) {
-            DbUser dbUser = (DbUser)iterator.next();
-            HashMap account = new HashMap();
+            DbUser dbUser = iterator.next();
+            HashMap<String, Object> account = new HashMap<String, Object>();
             account.put("name", dbUser.userName);
-            account.put("drawable", Integer.valueOf(ResourceUtil.getDrawableId(context, "wm_del_acount")));
+            account.put("drawable", ResourceUtil.getDrawableId(context, "wm_del_acount"));
             account.put("savePass", "save" + dbUser.userId);
             accounts.add(account);
          }
@@ -99,7 +98,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             WMLog.logError("数据库查询失败，userId=" + currentUser.userId);
          }
       } else {
-         Object users;
+         List<DbUser> users;
          try {
             users = UserDbHelper.getInstance().queryAll();
          } catch (Exception e) {
@@ -107,9 +106,9 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             ExceptionReporter.reportException(e);
          }
 
-         if(users != null && ((List<DbUser>) users).size() != 0) {
+         if(users != null && users.size() != 0) {
             this.userMissing = false;
-            this.lastDbUser = ((List<DbUser>) users).get(((List)users).size() - 1);
+            this.lastDbUser = users.get(users.size() - 1);
          }
       }
 
@@ -118,10 +117,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
       }
 
       try {
-         ((LoginView)this.getView()).initParam(this.userMissing, this.lastDbUser);
-         LoginView view = (LoginView)this.getView();
-         SdkContext.getInstance();
-         view.clearAutoLogin();
+         this.getView().initParam(this.userMissing, this.lastDbUser);
+         this.getView().clearAutoLogin();
       } catch (Exception e) {
          e.printStackTrace();
          ExceptionReporter.reportException(e);
@@ -129,10 +126,10 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
    }
 
    public final void refreshAccountList(Context context) {
-      List accounts = buildAccountList(context);
+      List<HashMap<String, Object>> accounts = buildAccountList(context);
       if(accounts.size() > 0) {
          try {
-            ((LoginView)this.getView()).showAccountDropdown(accounts, true);
+            this.getView().showAccountDropdown(accounts, true);
          } catch (Exception e) {
             e.printStackTrace();
             ExceptionReporter.reportException(e);
@@ -150,7 +147,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
       }
 
       try {
-         ((LoginView)this.getView()).fillAccount(username, password, true);
+         this.getView().fillAccount(username, password, true);
       } catch (Exception e) {
          e.printStackTrace();
          ExceptionReporter.reportException(e);
@@ -162,20 +159,20 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
       DbUser dbUser = UserDbHelper.getInstance().findByUserName(username);
       if(dbUser != null) {
          if(UserDbHelper.getInstance().delete(dbUser) == -1) {
-            ((LoginView)this.getView()).showToast("账号删除失败");
+            this.getView().showToast("账号删除失败");
          } else {
-            List accounts = buildAccountList(context);
+            List<HashMap<String, Object>> accounts = buildAccountList(context);
             if(accounts.size() > 0) {
-               ((LoginView)this.getView()).showAccountDropdown(accounts, false);
+               this.getView().showAccountDropdown(accounts, false);
             }
 
-            ((LoginView)this.getView()).showToast("账号删除成功");
+            this.getView().showToast("账号删除成功");
             if(accounts.size() == 0) {
-               ((LoginView)this.getView()).fillAccount("", "", false);
+               this.getView().fillAccount("", "", false);
             } else {
-               HashMap currentAccount = (HashMap)accounts.get(accounts.size() - 1);
+               HashMap<String, Object> currentAccount = accounts.get(accounts.size() - 1);
                this.savedUser = UserDbHelper.getInstance().findByUserName((String)currentAccount.get("name"));
-               ((LoginView)this.getView()).fillAccount((String)currentAccount.get("name"), (String)currentAccount.get("savePass"), false);
+               this.getView().fillAccount((String)currentAccount.get("name"), (String)currentAccount.get("savePass"), false);
             }
          }
       }
@@ -185,19 +182,19 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
    public final void login(String username, String password, final boolean autoLogin) throws Exception {
       if(!this.requestPending) {
          if(CommonUtils.isEmpty(username)) {
-            ((LoginView)this.getView()).showToast("用户名不能为空");
+            this.getView().showToast("用户名不能为空");
          } else if(!CommonUtils.isValidUsername(username)) {
-            ((LoginView)this.getView()).showToast("用户名格式错误，请重新输入");
+            this.getView().showToast("用户名格式错误，请重新输入");
          } else if(CommonUtils.isEmpty(password)) {
-            ((LoginView)this.getView()).showToast("密码不能为空");
+            this.getView().showToast("密码不能为空");
          } else if(!CommonUtils.isValidPassword(password)) {
-            ((LoginView)this.getView()).showToast("密码格式错误，请重新输入");
+            this.getView().showToast("密码格式错误，请重新输入");
          } else if(password.length() < SdkConfig.pwdMinLength) {
-            ((LoginView)this.getView()).showToast("密码长度过短");
+            this.getView().showToast("密码长度过短");
          } else if(password.length() > SdkConfig.pwdMaxLength) {
-            ((LoginView)this.getView()).showToast("密码长度超限制");
+            this.getView().showToast("密码长度超限制");
          } else {
-            ((LoginView)this.getView()).showTip("登录中···");
+            this.getView().showTip("登录中···");
             final HashMap params = new HashMap();
             String url = SdkConfig.loginUrl;
             // A saved account is recognized by its placeholder password and logs in with its stored token.
@@ -225,8 +222,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
-                     ((LoginView)LoginPresenter2.this.getView()).showToast(error.message);
+                     LoginPresenter2.this.getView().hideLoading();
+                     LoginPresenter2.this.getView().showToast(error.message);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -238,7 +235,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
+                     LoginPresenter2.this.getView().hideLoading();
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -285,7 +282,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      SocketManager.getInstance().reportBusy();
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).exitPage();
+                        LoginPresenter2.this.getView().exitPage();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -302,19 +299,19 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
    public final void register(final String username, final String password, boolean userAgreement, final Activity act) throws Exception {
       if(!this.requestPending) {
          if(CommonUtils.isEmpty(username)) {
-            ((LoginView)this.getView()).showToast("用户名不能为空");
+            this.getView().showToast("用户名不能为空");
          } else if(!CommonUtils.isValidUsername(username)) {
-            ((LoginView)this.getView()).showToast("用户名格式错误，请重新输入");
+            this.getView().showToast("用户名格式错误，请重新输入");
          } else if(CommonUtils.isEmpty(password)) {
-            ((LoginView)this.getView()).showToast("密码不能为空");
+            this.getView().showToast("密码不能为空");
          } else if(!CommonUtils.isValidPassword(password)) {
-            ((LoginView)this.getView()).showToast("密码格式错误，请重新输入");
+            this.getView().showToast("密码格式错误，请重新输入");
          } else if(password.length() < SdkConfig.pwdMinLength) {
-            ((LoginView)this.getView()).showToast("密码长度过短");
+            this.getView().showToast("密码长度过短");
          } else if(password.length() > SdkConfig.pwdMaxLength) {
-            ((LoginView)this.getView()).showToast("密码长度超限制");
+            this.getView().showToast("密码长度超限制");
          } else if(!userAgreement) {
-            ((LoginView)this.getView()).showToast("请先同意用户协议");
+            this.getView().showToast("请先同意用户协议");
          } else {
             final HashMap tryRegStatMap = new HashMap();
             tryRegStatMap.put("username", username);
@@ -323,7 +320,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
             if(CommonUtils.ifNeedCheck() && ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(act, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 998);
             } else {
-               ((LoginView)this.getView()).showTip("一键注册登录中···");
+               this.getView().showTip("一键注册登录中···");
                this.requestPending = true;
                Map params = new HashMap();
                params.put("username", username);
@@ -336,8 +333,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).hideLoading();
-                        ((LoginView)LoginPresenter2.this.getView()).showToast(error.message);
+                        LoginPresenter2.this.getView().hideLoading();
+                        LoginPresenter2.this.getView().showToast(error.message);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -349,7 +346,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).hideLoading();
+                        LoginPresenter2.this.getView().hideLoading();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -380,13 +377,13 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                         SocketManager.getInstance().reportBusy();
 
                         try {
-                           ((LoginView)LoginPresenter2.this.getView()).showErrorDialog(message);
+                           LoginPresenter2.this.getView().showErrorDialog(message);
                         } catch (Exception e) {
                            e.printStackTrace();
                         }
                      } else {
                         try {
-                           ((LoginView)LoginPresenter2.this.getView()).showToast(httpEntity.message);
+                           LoginPresenter2.this.getView().showToast(httpEntity.message);
                         } catch (Exception e) {
                            e.printStackTrace();
                         }
@@ -409,12 +406,12 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
    public final void sendSmsCode(String mobile, final String type) throws Exception {
       if(!this.requestPending) {
          if(CommonUtils.isEmpty(mobile)) {
-            ((LoginView)this.getView()).showToast("手机号不能为空");
+            this.getView().showToast("手机号不能为空");
          } else if(!CommonUtils.isMobileNO(mobile)) {
-            ((LoginView)this.getView()).showToast("手机号格式错误");
+            this.getView().showToast("手机号格式错误");
          } else {
             this.requestPending = true;
-            ((LoginView)this.getView()).showTip("获取验证码中···");
+            this.getView().showTip("获取验证码中···");
             HashMap params = new HashMap();
             params.put("mobile", mobile);
             String url = SdkConfig.mobileCodeUrl;
@@ -424,8 +421,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
-                     ((LoginView)LoginPresenter2.this.getView()).showToast(error.message);
+                     LoginPresenter2.this.getView().hideLoading();
+                     LoginPresenter2.this.getView().showToast(error.message);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -437,12 +434,12 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
+                     LoginPresenter2.this.getView().hideLoading();
                      if(httpEntity.success) {
-                        ((LoginView)LoginPresenter2.this.getView()).startCountdown(type);
-                        ((LoginView)LoginPresenter2.this.getView()).showToast("获取验证码成功");
+                        LoginPresenter2.this.getView().startCountdown(type);
+                        LoginPresenter2.this.getView().showToast("获取验证码成功");
                      } else {
-                        ((LoginView)LoginPresenter2.this.getView()).showToast(httpEntity.message);
+                        LoginPresenter2.this.getView().showToast(httpEntity.message);
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
@@ -457,24 +454,24 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
    public final void registerByMobile(String mobile, String password, String code, boolean userAgreement) throws Exception {
       if(!this.requestPending) {
          if(CommonUtils.isEmpty(mobile)) {
-            ((LoginView)this.getView()).showToast("手机号不能为空");
+            this.getView().showToast("手机号不能为空");
          } else if(!CommonUtils.isMobileNO(mobile)) {
-            ((LoginView)this.getView()).showToast("手机号格式错误");
+            this.getView().showToast("手机号格式错误");
          } else if(CommonUtils.isEmpty(password)) {
-            ((LoginView)this.getView()).showToast("密码不能为空");
+            this.getView().showToast("密码不能为空");
          } else if(!CommonUtils.isValidPassword(password)) {
-            ((LoginView)this.getView()).showToast("密码格式错误，请重新输入");
+            this.getView().showToast("密码格式错误，请重新输入");
          } else if(password.length() < SdkConfig.pwdMinLength) {
-            ((LoginView)this.getView()).showToast("密码长度过短");
+            this.getView().showToast("密码长度过短");
          } else if(password.length() > SdkConfig.pwdMaxLength) {
-            ((LoginView)this.getView()).showToast("密码长度超限制");
+            this.getView().showToast("密码长度超限制");
          } else if(CommonUtils.isEmpty(code)) {
-            ((LoginView)this.getView()).showToast("短信验证码不能为空");
+            this.getView().showToast("短信验证码不能为空");
          } else if(!userAgreement) {
-            ((LoginView)this.getView()).showToast("请先同意用户协议");
+            this.getView().showToast("请先同意用户协议");
          } else {
             this.requestPending = true;
-            ((LoginView)this.getView()).showTip("手机验证登录中···");
+            this.getView().showTip("手机验证登录中···");
             HashMap params = new HashMap();
             params.put("mobile", mobile);
             params.put("password", password);
@@ -489,8 +486,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
-                     ((LoginView)LoginPresenter2.this.getView()).showToast(error.message);
+                     LoginPresenter2.this.getView().hideLoading();
+                     LoginPresenter2.this.getView().showToast(error.message);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -502,7 +499,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
+                     LoginPresenter2.this.getView().hideLoading();
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -528,13 +525,13 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      SocketManager.getInstance().reportBusy();
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).exitPage();
+                        LoginPresenter2.this.getView().exitPage();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
                   } else {
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).showToast(httpEntity.message);
+                        LoginPresenter2.this.getView().showToast(httpEntity.message);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -549,24 +546,24 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
    public final void resetPassword(String mobile, String code, String password) throws Exception {
       if(!this.requestPending) {
          if(CommonUtils.isEmpty(mobile)) {
-            ((LoginView)this.getView()).showToast("手机号不能为空");
+            this.getView().showToast("手机号不能为空");
          } else if(!CommonUtils.isMobileNO(mobile)) {
-            ((LoginView)this.getView()).showToast("手机号格式错误");
+            this.getView().showToast("手机号格式错误");
          } else if(CommonUtils.isEmpty(code)) {
-            ((LoginView)this.getView()).showToast("短信验证码不能为空");
+            this.getView().showToast("短信验证码不能为空");
          } else {
             String trimmedPassword = password.trim();
             if(CommonUtils.isEmpty(trimmedPassword)) {
-               ((LoginView)this.getView()).showToast("密码不能为空");
+               this.getView().showToast("密码不能为空");
             } else if(!CommonUtils.isValidPassword(trimmedPassword)) {
-               ((LoginView)this.getView()).showToast("密码格式错误，请重新输入");
+               this.getView().showToast("密码格式错误，请重新输入");
             } else if(trimmedPassword.length() < SdkConfig.pwdMinLength) {
-               ((LoginView)this.getView()).showToast("密码长度过短");
+               this.getView().showToast("密码长度过短");
             } else if(trimmedPassword.length() > SdkConfig.pwdMaxLength) {
-               ((LoginView)this.getView()).showToast("密码长度超限制");
+               this.getView().showToast("密码长度超限制");
             } else {
                this.requestPending = true;
-               ((LoginView)this.getView()).showTip("重置帐号密码中···");
+               this.getView().showTip("重置帐号密码中···");
                HashMap params = new HashMap();
                params.put("mobile", mobile);
                params.put("password", trimmedPassword);
@@ -578,8 +575,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).hideLoading();
-                        ((LoginView)LoginPresenter2.this.getView()).showToast(error.message);
+                        LoginPresenter2.this.getView().hideLoading();
+                        LoginPresenter2.this.getView().showToast(error.message);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -591,12 +588,12 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      LoginPresenter2.this.requestPending = false;
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).hideLoading();
+                        LoginPresenter2.this.getView().hideLoading();
                         if(httpEntity.success) {
-                           ((LoginView)LoginPresenter2.this.getView()).showToast("重置密码成功");
-                           ((LoginView)LoginPresenter2.this.getView()).onLayoutSwitch("login");
+                           LoginPresenter2.this.getView().showToast("重置密码成功");
+                           LoginPresenter2.this.getView().onLayoutSwitch("login");
                         } else {
-                           ((LoginView)LoginPresenter2.this.getView()).showToast(httpEntity.message);
+                           LoginPresenter2.this.getView().showToast(httpEntity.message);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -612,19 +609,19 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
    public final void loginWithPassword(String username, String password) throws Exception {
       if(!this.requestPending) {
          if(CommonUtils.isEmpty(username)) {
-            ((LoginView)this.getView()).showToast("用户名不能为空");
+            this.getView().showToast("用户名不能为空");
          } else if(!CommonUtils.isValidUsername(username)) {
-            ((LoginView)this.getView()).showToast("用户名格式错误，请重新输入");
+            this.getView().showToast("用户名格式错误，请重新输入");
          } else if(CommonUtils.isEmpty(password)) {
-            ((LoginView)this.getView()).showToast("密码不能为空");
+            this.getView().showToast("密码不能为空");
          } else if(!CommonUtils.isValidPassword(password)) {
-            ((LoginView)this.getView()).showToast("密码格式错误，请重新输入");
+            this.getView().showToast("密码格式错误，请重新输入");
          } else if(password.length() < SdkConfig.pwdMinLength) {
-            ((LoginView)this.getView()).showToast("密码长度过短");
+            this.getView().showToast("密码长度过短");
          } else if(password.length() > SdkConfig.pwdMaxLength) {
-            ((LoginView)this.getView()).showToast("密码长度超限制");
+            this.getView().showToast("密码长度超限制");
          } else {
-            ((LoginView)this.getView()).showTip("登录中···");
+            this.getView().showTip("登录中···");
             final HashMap params = new HashMap();
             String url = SdkConfig.foLoginUrl;
             this.isNewLogin = true;
@@ -640,8 +637,8 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
-                     ((LoginView)LoginPresenter2.this.getView()).showToast(error.message);
+                     LoginPresenter2.this.getView().hideLoading();
+                     LoginPresenter2.this.getView().showToast(error.message);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -653,7 +650,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                   LoginPresenter2.this.requestPending = false;
 
                   try {
-                     ((LoginView)LoginPresenter2.this.getView()).hideLoading();
+                     LoginPresenter2.this.getView().hideLoading();
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -683,7 +680,7 @@ public final class LoginPresenter2 extends BasePresenter<LoginView> {
                      SocketManager.getInstance().reportBusy();
 
                      try {
-                        ((LoginView)LoginPresenter2.this.getView()).exitPage();
+                        LoginPresenter2.this.getView().exitPage();
                      } catch (Exception e) {
                         e.printStackTrace();
                      }

@@ -28,8 +28,7 @@ public final class ActivityListRequest extends BaseRequest {
                 JSONArray array = data.getJSONArray("rows");
 
                 WMLog.logError(array.toString());
-                ArrayList<ActivityItem> activities = parseActivities(array);
-                response.object = activities;
+                response.object = parseActivities(array);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -64,13 +63,13 @@ public final class ActivityListRequest extends BaseRequest {
                     // The id is read as a string and parsed, so a non-numeric id throws and skips
                     // this row.
                     activityItem.setId(Integer.valueOf(jsonObject.getString("id")));
-                    activityItem.setName(String.valueOf(jsonObject.getString("title")));
-                    activityItem.setIcon(String.valueOf(jsonObject.getString("icon")));
-                    activityItem.setPath(String.valueOf(jsonObject.getString("webUrl")));
+                    activityItem.setName(jsonObject.getString("title"));
+                    activityItem.setIcon(jsonObject.getString("icon"));
+                    activityItem.setPath(jsonObject.getString("webUrl"));
                     activityItem.setActivityName(prefix + jsonObject.getString("activity"));
-                    activityItem.setWidth(Integer.valueOf(jsonObject.getInt("width")));
-                    activityItem.setHeight(Integer.valueOf(jsonObject.getInt("height")));
-                    activityItem.setHasNew(Integer.valueOf(jsonObject.getInt("hasNew")));
+                    activityItem.setWidth(jsonObject.getInt("width"));
+                    activityItem.setHeight(jsonObject.getInt("height"));
+                    activityItem.setHasNew(jsonObject.getInt("hasNew"));
                     activities.add(activityItem);
                 } catch (Exception e) {
                     WMLog.logError("activity row " + i + " skipped: " + e);

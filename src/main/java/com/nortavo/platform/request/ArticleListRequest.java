@@ -28,8 +28,7 @@ public final class ArticleListRequest extends BaseRequest {
                 JSONArray array = data.getJSONArray("rows");
 
                 WMLog.logError(array.toString());
-                ArrayList<ArticleItem> notices = parseArticles(array);
-                response.object = notices;
+                response.object = parseArticles(array);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -57,9 +56,9 @@ public final class ArticleListRequest extends BaseRequest {
                     JSONObject jsonObject = (JSONObject) array.get(i);
                     // The id is read as a string and parsed, so a non-numeric id skips this row.
                     articleItem.setId(Integer.valueOf(jsonObject.getString("id")));
-                    articleItem.setTitle(String.valueOf(jsonObject.getString("title")));
-                    articleItem.setContent(String.valueOf(jsonObject.getString("content")));
-                    articleItem.setDescr(String.valueOf(jsonObject.getString("descr")));
+                    articleItem.setTitle(jsonObject.getString("title"));
+                    articleItem.setContent(jsonObject.getString("content"));
+                    articleItem.setDescr(jsonObject.getString("descr"));
 
                     WMLog.logError(articleItem.toString());
 

@@ -28,8 +28,7 @@ public final class NoticeListRequest extends BaseRequest {
                 JSONArray array = data.getJSONArray("list");
 
                 WMLog.logError(array.toString());
-                ArrayList<NoticeItem> notices = parseNotices(array);
-                response.object = notices;
+                response.object = parseNotices(array);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -56,12 +55,12 @@ public final class NoticeListRequest extends BaseRequest {
                     NoticeItem noticeItem = new NoticeItem();
                     JSONObject jsonObject = (JSONObject) array.get(i);
                     noticeItem.setId(Integer.valueOf(jsonObject.getString("id")));
-                    noticeItem.setTitle(String.valueOf(jsonObject.getString("title")));
-                    noticeItem.setContent(String.valueOf(jsonObject.getString("content")));
+                    noticeItem.setTitle(jsonObject.getString("title"));
+                    noticeItem.setContent(jsonObject.getString("content"));
                     // has_read is read as a string and parsed to an int, so a value like "1" works
                     // and "yes" skips the row.
                     noticeItem.setHasRead(Integer.valueOf(jsonObject.getString("has_read")));
-                    noticeItem.setAddTime(String.valueOf(jsonObject.getString("add_time")));
+                    noticeItem.setAddTime(jsonObject.getString("add_time"));
 
                     WMLog.logError(noticeItem.toString());
 

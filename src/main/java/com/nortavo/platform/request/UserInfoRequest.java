@@ -25,20 +25,20 @@ public final class UserInfoRequest extends BaseRequest {
                 JSONObject row = data.getJSONObject("rows");
                 WMLog.logError(row.toString());
                 UserInfo userInfo = new UserInfo();
-                userInfo.setUid(String.valueOf(row.getString("uid")));
-                userInfo.setFace(String.valueOf(row.getString("face")));
-                userInfo.setUsername(String.valueOf(row.getString("username")));
-                userInfo.setMoney(String.valueOf(row.getString("money")));
-                userInfo.setRedpacketValue(String.valueOf(row.getString("redpacketValue")));
-                userInfo.setKefuMobile(String.valueOf(row.getString("kefuMobile")));
-                userInfo.setKefuQq(String.valueOf(row.getString("kefuQQ")));
-                userInfo.setKefuWechat(String.valueOf(row.getString("kefuWechat")));
-                userInfo.setTips1(String.valueOf(row.getString("tips1")));
-                userInfo.setTips2(String.valueOf(row.getString("tips2")));
-                userInfo.setVipLevel(String.valueOf(row.getString("vipLevel")));
-                userInfo.setNextVipLevel(String.valueOf(row.getString("nextVipLevel")));
-                userInfo.setNextProcess(String.valueOf(row.getString("nextProcess")));
-                String showPay = String.valueOf(row.getString("showPay"));
+                userInfo.setUid(row.getString("uid"));
+                userInfo.setFace(row.getString("face"));
+                userInfo.setUsername(row.getString("username"));
+                userInfo.setMoney(row.getString("money"));
+                userInfo.setRedpacketValue(row.getString("redpacketValue"));
+                userInfo.setKefuMobile(row.getString("kefuMobile"));
+                userInfo.setKefuQq(row.getString("kefuQQ"));
+                userInfo.setKefuWechat(row.getString("kefuWechat"));
+                userInfo.setTips1(row.getString("tips1"));
+                userInfo.setTips2(row.getString("tips2"));
+                userInfo.setVipLevel(row.getString("vipLevel"));
+                userInfo.setNextVipLevel(row.getString("nextVipLevel"));
+                userInfo.setNextProcess(row.getString("nextProcess"));
+                String showPay = row.getString("showPay");
                 // Only the exact string "1" enables payment display; any other value disables it.
                 if ("1".equals(showPay))
                     userInfo.setShowPay(true);

@@ -117,7 +117,7 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the presenter's list directly; this relies on the adapter
                 // having been built from that same list.
-                NoticeItem email = (NoticeItem) ((EmailPresenter) presenter).getEmails().get(position);
+                NoticeItem email = ((EmailPresenter) presenter).getEmails().get(position);
                 ((EmailPresenter) presenter).setSelectedId(email.getId());
                 ((EmailPresenter) presenter).setSelectedPosition(position);
                 // 0 为未读，打开后标记为已读
@@ -230,7 +230,7 @@ public class WMFloatEmailActivity extends WMFloatBaseActivity implements EmailVi
                                 return;
                             }
                             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            cm.setText(copyText.toString());
+                            cm.setText(copyText);
                             CommonUtils.showToast("复制成功");
                         }
                     }, copyStart, copyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

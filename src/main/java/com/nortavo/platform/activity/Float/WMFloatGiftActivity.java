@@ -135,8 +135,7 @@ public class WMFloatGiftActivity extends WMFloatBaseActivity implements GiftView
                 @Override
                 public void onClick(View v) {
                 	statistics.reportStat("gift_get_click");
-                    int id = gift.getId();
-                    ((GiftPresenter) presenter).receiveGift(id);
+                    ((GiftPresenter) presenter).receiveGift(gift.getId());
                 }
             });
 
@@ -171,7 +170,7 @@ public class WMFloatGiftActivity extends WMFloatBaseActivity implements GiftView
             public void onClick(DialogInterface dialog, int which) {
                 WMLog.logDebug("which=" + which);
                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                cm.setText(code.toString());
+                cm.setText(code);
                 CommonUtils.showToast("复制成功");
                 dialog.dismiss();
             }

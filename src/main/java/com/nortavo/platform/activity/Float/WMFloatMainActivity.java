@@ -103,7 +103,7 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
                 buildingView = LayoutInflater.from(mContext).inflate(ResourceUtil.getLayoutId(mContext, "wm_info_grid_item"), null);
                 int height = (int)(display.getHeight() * 0.8);
                 int width = (int)(display.getWidth() * 0.8);
-                AbsListView.LayoutParams layoutparam = new AbsListView.LayoutParams((int)(width / 6), (int)(height / 4));
+                AbsListView.LayoutParams layoutparam = new AbsListView.LayoutParams(width / 6, height / 4);
                 buildingView.setLayoutParams(layoutparam);
             }
 

@@ -414,7 +414,7 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
             final EditText amountInput;
             amountInput = ((EditText) view.findViewById(ResourceUtil.getId(this.mContext, "mb_input")));
             String amount = amounts[position];
-            amountText.setText(amount.toString());
+            amountText.setText(amount);
             if (position == getCount() - 1) {
                 amountText.setVisibility(View.GONE);
                 amountInput.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public class WMFloatPassportActivity extends WMFloatBaseActivity implements Acco
         switchView("gone");
 
         ((AccountSecurityPresenter)presenter).fetchBoundMobile();
-        ((Button) findViewById(ResourceUtil.getId(this, "wm_changepass_btn"))).setOnClickListener(new View.OnClickListener()
+        findViewById(ResourceUtil.getId(this, "wm_changepass_btn")).setOnClickListener(new View.OnClickListener()
         {
             public final void onClick(View view)
             {

@@ -54,7 +54,7 @@ public class WMFloatWebViewActivity extends WMFloatBaseActivity
         setTitle(this.title);
 
         this.url = intent.getStringExtra("url");
-        this.openExternal = Boolean.valueOf(intent.getBooleanExtra("blank", true));
+        this.openExternal = intent.getBooleanExtra("blank", true);
 
         HashMap<String, String> params = CommonUtils.getLoginInfo();
         try
@@ -86,7 +86,7 @@ public class WMFloatWebViewActivity extends WMFloatBaseActivity
         {
             public final boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                if (WMFloatWebViewActivity.this.openExternal.booleanValue())
+                if (WMFloatWebViewActivity.this.openExternal)
                 {
                     Uri uri = Uri.parse(url);
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);

@@ -62,7 +62,7 @@ public class WMFloatWebViewNewActivity extends WMFloatBaseActivity {
 
         this.url = intent.getStringExtra("url");
         this.extUrl = intent.getStringExtra("ext_url");
-        this.openExternal = Boolean.valueOf(intent.getBooleanExtra("blank", true));
+        this.openExternal = intent.getBooleanExtra("blank", true);
 
         ImageView questionImageView = (ImageView)findViewById(ResourceUtil.getId(this, "wm_title_question"));
         if (extUrl != null && !"".equals(extUrl)) {
@@ -109,7 +109,7 @@ public class WMFloatWebViewNewActivity extends WMFloatBaseActivity {
         ProgressBar progressBar = (ProgressBar) findViewById(ResourceUtil.getId(this, "wm_float_webview_progressbar"));
         WebViewHelper.initWebView(webView, progressBar, url, new WebViewClient() {
             public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (WMFloatWebViewNewActivity.this.openExternal.booleanValue()) {
+                if (WMFloatWebViewNewActivity.this.openExternal) {
                     Uri uri = Uri.parse(url);
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     WMFloatWebViewNewActivity.this.startActivity(i);
