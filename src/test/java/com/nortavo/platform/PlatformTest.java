@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 24, 25, 26: config, reports, exceptions and presence against the stand-in servers. */
+/** Config, reports, exceptions and presence against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 14, 15, 18, 19: the float button, the panel, customer service and the float web pages. */
+/** The float button, the panel, customer service and the float web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatPanelTest extends FloatTestBase {
     @Test

@@ -1,7 +1,6 @@
 package com.nortavo.platform.floatpanel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16 and 17: the message center and the gift center. */
+/** The message center and the gift center. */
 @RunWith(RobolectricTestRunner.class)
 public class MailGiftTest extends FloatTestBase {
     private String clipboard() {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: coin recharge from the panel, through PaymentCenter with the coin key; the stand-in leaves it unpaid. */
+/** Coin recharge from the panel, through PaymentCenter with the coin key; the stand-in leaves it unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest extends FloatTestBase {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20, 21, 22: bind and rebind the security phone, change or reset the password. */
+/** Bind and rebind the security phone, change or reset the password. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest extends FloatTestBase {
     static int mobiles;

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: with a saved account and the auto-login flag, WMPlatform.login opens the auto-login screen. */
+/** With a saved account and the auto-login flag, WMPlatform.login opens the auto-login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the real-name check WMPlatform opens at login when the config asks for it. */
+/** The real-name check WMPlatform opens at login when the config asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class CertTest {
 

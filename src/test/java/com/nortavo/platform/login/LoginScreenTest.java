@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-8: the login screen WMPlatform.login opens, against the stand-in server. */
+/** The login screen WMPlatform.login opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
     private Activity game;
