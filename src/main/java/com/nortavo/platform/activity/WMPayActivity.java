@@ -32,7 +32,6 @@ import com.nortavo.platform.api.WMPlatform;
 import com.nortavo.platform.common.CommonUtils;
 import com.nortavo.platform.common.FloatWindow;
 import com.nortavo.platform.common.ResourceUtil;
-import com.nortavo.platform.common.SdkContext;
 import com.nortavo.platform.common.WMLog;
 import com.nortavo.platform.definedview.WMPayButton;
 import com.nortavo.platform.pay.center.PaymentCenter;
@@ -88,7 +87,6 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
         // A LinkedHashMap keeps insertion order, and the channel index loop depends on that order.
         // Both orientation branches must put the same six keys in the same order.
         Map<String, WMPayButton> map = new LinkedHashMap<String, WMPayButton>();
-        SdkContext.getInstance();
 
         // Both branches fill the same fields. Portrait view IDs carry the "_portrait" suffix, and
         // the rest of the class looks for either form of each ID.
@@ -541,22 +539,22 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
             public void onClick(View v) {
                 // The card denominations are in 元. Each row shows "10元" and so on, while the bare
                 // number under "data" becomes cardMoney.
-                String CHLs[] = new String[] { "10", "20", "30", "50", "100",
+                String cardValues[] = new String[] { "10", "20", "30", "50", "100",
                         "300", "500" };
-                View ll = LayoutInflater.from(
+                View listLayout = LayoutInflater.from(
                         WMPayActivity.this).inflate(
                         ResourceUtil.getLayoutId(WMPayActivity.this,
                                 "wm_dialog_list"), null);
-                ListView list = (ListView) ll.findViewById(ResourceUtil.getId(
+                ListView list = (ListView) listLayout.findViewById(ResourceUtil.getId(
                         WMPayActivity.this, "list_view"));
                 List<Map<String, String>> listdata = new ArrayList<Map<String, String>>();
                 Map<String, String> map = new HashMap<>();
                 // A new map is made after each add because the list holds references. Reusing one
                 // map would make all seven rows show the last amount. The bound 7 must stay equal
-                // to the length of CHLs.
+                // to the length of cardValues.
                 for (int i = 0; i < 7; i++) {
-                    map.put("cardval", CHLs[i] + "元");
-                    map.put("data", "" + CHLs[i]);
+                    map.put("cardval", cardValues[i] + "元");
+                    map.put("data", "" + cardValues[i]);
                     listdata.add(map);
                     map = new HashMap<>();
                 }
@@ -573,7 +571,7 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
                 Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                         WMPayActivity.this, ResourceUtil.getStyleId(
                         WMPayActivity.this, "WMListDialogStyle")));
-                builder.setView(ll);
+                builder.setView(listLayout);
                 // Back and outside taps cannot close the amount list. Only picking a row dismisses
                 // it.
                 builder.setCancelable(false);
@@ -584,11 +582,11 @@ public class WMPayActivity extends WMBaseActivity implements PayView {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        Map<String, String> mMap = (Map<String, String>) simplead
+                        Map<String, String> row = (Map<String, String>) simplead
                                 .getItem(position);
                         cardMoneyButton.setText(String.format(getResources().getString(ResourceUtil.getStringId(
-                                WMPayActivity.this, "wmPaySFTCardVal")), mMap.get("data")));
-                        cardMoney = mMap.get("data");
+                                WMPayActivity.this, "wmPaySFTCardVal")), row.get("data")));
+                        cardMoney = row.get("data");
                         alertDialog.dismiss();
                     }
                 });

@@ -97,7 +97,7 @@ public class SocketManager {
 				// Resends the last stored status on every (re)connection. Before any report it is
 				// 0, offline.
 				emitStatus(status);
-				startToHeartbeatTimer();
+				startHeartbeatTimer();
 			}
 		}
 	};
@@ -205,7 +205,7 @@ public class SocketManager {
 		}
 	}
 
-	private void startToHeartbeatTimer() {
+	private void startHeartbeatTimer() {
 		if (heartbeatTimer != null) {
 			heartbeatTimer.cancel();
 			heartbeatTimer = null;

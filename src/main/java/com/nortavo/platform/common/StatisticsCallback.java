@@ -16,7 +16,7 @@ final class StatisticsCallback extends HttpCallback {
 
 	@Override
 	public void onResponse(HttpEntity e) {
-		// completed separates an accepted report from a rejected one; both are only logged.
+		// success separates an accepted report from a rejected one; both are only logged.
 		if (e.success) {
 			WMLog.logError("doStatistics isCompleted:" + e.message);
 		} else {

@@ -87,7 +87,6 @@ public class WMFloatMainActivity extends WMFloatBaseActivity implements FloatMai
             View buildingView;
             WindowManager wm = getWindowManager();
             Display display = wm.getDefaultDisplay();
-            getWindow().getAttributes();
             // A portrait cell is 20% of 90% of the screen width and 18% of 85% of the height. On
             // 1080x1920 that is 194 x 293 px.
             if(SdkContext.getInstance().orientation == WMPlatform.WMPlatformDirection.Portrait) {

@@ -509,7 +509,6 @@ public class WMFloatMoneyActivity extends WMFloatBaseActivity {
 
             WindowManager wm = WMFloatMoneyActivity.this.getWindowManager();
             Display display = wm.getDefaultDisplay();
-            WMFloatMoneyActivity.this.getWindow().getAttributes();
             int height = 0;
             int width = 0;
             AbsListView.LayoutParams params = null;

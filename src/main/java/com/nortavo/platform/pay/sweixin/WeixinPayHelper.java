@@ -26,13 +26,13 @@ public final class WeixinPayHelper {
 		return mInstance;
 	}
 	
-	public static void startH5Pay(Activity context, JSONObject params, WMPayListener listener) {
+	public static void startH5Pay(Activity activity, JSONObject params, WMPayListener listener) {
 		String prepay_url = new String();
 		try {
 			RequestMsg msg = new RequestMsg();
 			msg.setTokenId(params.getString("token_id"));
 			msg.setTradeType(MainApplication.PAY_WX_WAP);
-			PayPlugin.unifiedH5Pay(context, msg);
+			PayPlugin.unifiedH5Pay(activity, msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (listener != null)
